@@ -1,0 +1,40 @@
+package com.bravonor.frontpage.tablet;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.bravonor.frontpage.tablet.pages.home.LocalPage;
+
+public final class UnifiedPages {
+    /**
+     * Tab 0 is served by DashboardBridge after its jobs are ensured. Tab 1 is the home LocalPage
+     * and tab 2 the work LocalPage. Any other tab throws.
+     */
+    public static Bundle snapshot(Context context, int tab, int page, int daysAhead,
+            String query) {
+        switch (tab) {
+            case 0:
+                DashboardBridge.ensureJobs(context);
+                return DashboardBridge.snapshot(context, page, daysAhead, query);
+            case 1:
+                return LocalPage.snapshot(context, page, daysAhead, query);
+            case 2:
+                return com.bravonor.frontpage.tablet.pages.work.LocalPage.snapshot(
+                        context, page, daysAhead, query);
+            default:
+                throw new IllegalArgumentException("Unknown page");
+        }
+    }
+
+    public static void refresh(Context context) {
+        FrontArtJob.refresh(context);
+        LocalPage.refresh(context);
+        com.bravonor.frontpage.tablet.pages.work.LocalPage.refresh(context);
+    }
+
+    public static void themeOptions(Activity activity, android.widget.LinearLayout target) {
+        ThemeActions.add(activity, target);
+    }
+}

@@ -1,0 +1,18 @@
+package com.bravonor.frontpage.tablet.pages.home;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public final class LocalPage {
+    /**
+     * Makes sure the jobs are scheduled before every snapshot is read.
+     */
+    public static Bundle snapshot(Context context, int awake, int week, String id) {
+        DashboardBridge.ensureJobs(context);
+        return DashboardBridge.snapshot(context, awake, week, id);
+    }
+
+    public static void refresh(Context context) {
+        ArtJob.refresh(context);
+    }
+}
