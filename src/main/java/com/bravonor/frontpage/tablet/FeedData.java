@@ -55,6 +55,8 @@ final class FeedData {
 
     static final class Story {
         final String title, source, url, at, feed, summary, image;
+        // pending: Feed page
+        boolean filler, optional;
 
         Story(String title, String source, String url, String at, String feed,
                 String summary, String image) {

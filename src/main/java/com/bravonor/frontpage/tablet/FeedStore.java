@@ -56,6 +56,11 @@ final class FeedStore {
         }
     }
 
+    // pending: Feed page
+    static FeedStore shared(Context context) { return new FeedStore(context); }
+
+    Map<String, String> choices() { return new LinkedHashMap<>(); }
+
     final File dir;
     final List<Tap> taps = new ArrayList<>();
     final Map<String, Boolean> checks = new LinkedHashMap<>();

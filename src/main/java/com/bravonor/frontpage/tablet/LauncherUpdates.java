@@ -332,4 +332,15 @@ final class LauncherUpdates {
             if (!url.equals(ROOT + DEVICE + "/releases/" + version + "-" + sha + ".apk")) throw new IOException("Release source rejected");
         }
     }
+
+    // pending: Weather, launcher updates and the meals inbox
+    static final java.util.function.Consumer<Context> NEXT = c -> { };
+    static boolean bound(Context c, String action, int sessionId) { return false; }
+    static boolean bound(Context c, int sessionId, String[] kinds) { return false; }
+    static void selfResult(Context c, int result) { }
+    static void companionResult(Context c, int result, boolean automatic) { }
+    static void parked(Context c, int sessionId, Intent confirm) { }
+    static void release(Context c) { }
+    static void own(Context c, int sessionId) { }
+    static String mealsState(Context c) { return ""; }
 }

@@ -15,6 +15,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bravonor.frontpage.tablet.FrontApps;
 import com.bravonor.frontpage.tablet.GlassSurface;
 
 import java.util.ArrayList;

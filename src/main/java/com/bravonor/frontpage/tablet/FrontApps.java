@@ -1,4 +1,4 @@
-package com.bravonor.frontpage.tablet.pages.home;
+package com.bravonor.frontpage.tablet;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -15,21 +15,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class FrontApps {
+public final class FrontApps {
     /**
      * Identity is the flattened component string, and the label is used only for display and
      * sorting.
      */
-    static final class Entry {
-        final ComponentName component; final String label;
+    public static final class Entry {
+        public final ComponentName component; public final String label;
         Entry(ComponentName n, String l) { component = n; label = l; }
-        String key() { return component.flattenToString(); }
+        public String key() { return component.flattenToString(); }
     }
 
     /**
      * Lists launcher activities that are exported and enabled, in an enabled app, sorted by label.
      */
-    static List<Entry> available(Context c) {
+    public static List<Entry> available(Context c) {
         Intent q = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Map<String, Entry> s = new LinkedHashMap<>();
         for (ResolveInfo r : c.getPackageManager().queryIntentActivities(q, 0)) {
@@ -53,7 +53,7 @@ final class FrontApps {
      * empty list.
      */
     static List<String> selected(Context c, int widget, int slot) {
-        String raw = c.getSharedPreferences("home-front-folders-local", Context.MODE_PRIVATE)
+        String raw = c.getSharedPreferences("front-folders-local", Context.MODE_PRIVATE)
                 .getString(widget + ":" + slot, "[]");
         return FrontModel.decode(raw, slot);
     }
@@ -62,12 +62,12 @@ final class FrontApps {
         // Ids of zero or below are rejected before anything is written.
         if (widget <= 0)
             throw new IllegalArgumentException();
-        c.getSharedPreferences("home-front-folders-local", Context.MODE_PRIVATE).edit()
+        c.getSharedPreferences("front-folders-local", Context.MODE_PRIVATE).edit()
                 .putString(widget + ":" + slot, FrontModel.encode(values, slot)).apply();
     }
 
     static void delete(Context c, int widget) {
-        SharedPreferences preferences = c.getSharedPreferences("home-front-folders-local", Context.MODE_PRIVATE);
+        SharedPreferences preferences = c.getSharedPreferences("front-folders-local", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // The colon in the prefix keeps widget 12 from removing keys of widget 123, because "12:"
         // does not match "123:0".
@@ -80,7 +80,7 @@ final class FrontApps {
      * Launches only a component that is still in the current launcher list. A stale key throws
      * ActivityNotFoundException.
      */
-    static void launch(Context c, String key) throws Exception {
+    public static void launch(Context c, String key) throws Exception {
         Entry target = null;
         for (Entry a : available(c)) if (a.key().equals(key)) { target = a; break; }
         if (target == null) throw new ActivityNotFoundException();

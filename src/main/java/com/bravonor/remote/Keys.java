@@ -1,0 +1,6 @@
+package com.bravonor.remote;
+
+// pending: Remote page: the com.bravonor.remote package and its stand-ins
+
+public interface Keys {
+}
