@@ -32,8 +32,7 @@ public final class Host {
     /** Process start: the stand-ins, then the manifest's providers that Robolectric leaves out. */
     public static Application start() throws Exception {
         stubs.Stubs.startAll();
-        if (ThemeCache.dir == null) Robolectric.setupContentProvider(BundledThemes.Init.class,
-                "com.bravonor.frontpage.tablet.theme-init");
+        Robolectric.setupContentProvider(BundledThemes.Init.class, "com.bravonor.frontpage.tablet.theme-init");
         return RuntimeEnvironment.getApplication();
     }
 
