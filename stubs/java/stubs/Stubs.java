@@ -12,5 +12,10 @@ public final class Stubs {
     public static synchronized void startAll() throws Exception {
         if (started) return;
         started = true;
+        stubs.remote.RemoteStubs.start();
+        ThemeArtStub.start();
+        FeedStub.start();
+        stubs.oldremote.OldRemoteStubs.start();
+        stubs.svc.Svc.start();
     }
 }

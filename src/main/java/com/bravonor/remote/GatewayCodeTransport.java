@@ -1,9 +1,8 @@
 package com.bravonor.remote;
 
-// pending: Remote page: the com.bravonor.remote package and its stand-ins
-
 import java.io.IOException;
 
+/** The code sign-in's posts, to the same house gateway. */
 public class GatewayCodeTransport implements CodeEnroll.CodeTransport {
 
     public GatewayCodeTransport() {
@@ -11,6 +10,6 @@ public class GatewayCodeTransport implements CodeEnroll.CodeTransport {
 
     @Override
     public byte[] post(String path, byte[] body) throws IOException {
-        return null;
+        return new GatewayEnrollTransport().post(path, body).body;
     }
 }

@@ -1,6 +1,13 @@
 package com.bravonor.remote;
 
-// pending: Remote page: the com.bravonor.remote package and its stand-ins
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 
+/** This device's signing key: grants are bound to its public half, and box sessions are
+ *  opened with its signature. */
 public interface Keys {
+    PublicKey publicKey();
+
+    /** SHA256withECDSA over the data. */
+    byte[] sign(byte[] data) throws GeneralSecurityException;
 }

@@ -1,9 +1,8 @@
 package com.bravonor.remote;
 
-// pending: Remote page: the com.bravonor.remote package and its stand-ins
-
 import java.io.IOException;
 
+/** The house relay's transport and its replies. */
 public final class RelayEnroll {
 
     private RelayEnroll() {
@@ -17,7 +16,7 @@ public final class RelayEnroll {
         public final int status;
         public final byte[] body;
 
-        public Reply(int status, byte[] body) {
+        Reply(int status, byte[] body) {
             this.status = status;
             this.body = body;
         }

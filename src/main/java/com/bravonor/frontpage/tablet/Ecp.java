@@ -16,8 +16,8 @@ final class Ecp {
             "Settings › System › Advanced system settings › Control by mobile apps, and set it to Enabled";
     // Room, serial, ECP address, input to launch, model.
     static final String[][] TVS = {
-            {"Living room", "X01200EX70FY", "192.168.1.135", "tvinput.hdmi4", "75\" TCL Roku TV"},
-            {"Bedroom", "YN002A773659", "192.168.1.154", "tvinput.hdmi2", "50\" Hisense Roku TV"},
+            {"Living room", "X01200EX70FY", System.getProperty("frontpage.ecp.living-room", "192.168.1.135"), "tvinput.hdmi4", "75\" TCL Roku TV"},
+            {"Bedroom", "YN002A773659", System.getProperty("frontpage.ecp.bedroom", "192.168.1.154"), "tvinput.hdmi2", "50\" Hisense Roku TV"},
     };
 
     interface Transport { Reply send(String ip, String method, String path) throws IOException; }

@@ -55,7 +55,7 @@ final class FeedData {
 
     static final class Story {
         final String title, source, url, at, feed, summary, image;
-        // pending: Feed page
+        /** filler: padding the feed added, switched under NewsSources.FILLER; optional: its source starts off. */
         boolean filler, optional;
 
         Story(String title, String source, String url, String at, String feed,
@@ -113,6 +113,9 @@ final class FeedData {
             news.add(new Story(n.optString("title", ""), n.optString("source", ""), url,
                     n.optString("published_at", ""), n.optString("feed", ""),
                     n.isNull("summary") ? "" : n.optString("summary", ""), photo(n)));
+            Story added = news.get(news.size() - 1);
+            added.filler = n.optBoolean("filler");
+            added.optional = n.optBoolean("optional");
         }
         // Kinni data embedded in the state wins over the separately supplied copy.
         JSONObject inlineKinni = state.optJSONObject("kinni");

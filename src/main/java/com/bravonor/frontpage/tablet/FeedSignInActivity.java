@@ -27,20 +27,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public final class FeedSignInActivity extends Activity {
-	static final String LOGIN = "https://feed-house.example/login?next=%2Ffeed%2F";
+	/** On the Feed origin, so the session cookie lands where FeedSync reads it. */
+	static final String LOGIN = FeedSync.ORIGIN + "/login?next=%2Ffeed%2F";
 
 	WebView web;
 
 	/**
-	 * Accepts only https on the one fixed host, with the default or 443 port and no user info.
-	 * Strings with backslashes or whitespace are refused before parsing.
+	 * Accepts only https on the Feed origin's host and port (the default port counts as 443) and
+	 * no user info. Strings with backslashes or whitespace are refused before parsing.
 	 */
 	static boolean house(String value) {
 		if (value == null || value.contains("\\") || value.matches(".*[\\s].*"))
 			return false;
-		Uri u = Uri.parse(value);
-		return "https".equals(u.getScheme()) && "feed-house.example".equals(u.getHost()) &&
-			(u.getPort() == -1 || u.getPort() == 443) && u.getUserInfo() == null;
+		Uri u = Uri.parse(value), feed = Uri.parse(FeedSync.ORIGIN);
+		return "https".equals(u.getScheme()) && feed.getHost().equals(u.getHost()) &&
+			(u.getPort() == -1 ? 443 : u.getPort()) == (feed.getPort() == -1 ? 443 : feed.getPort()) && u.getUserInfo() == null;
 	}
 
 	/**

@@ -56,10 +56,24 @@ final class FeedStore {
         }
     }
 
-    // pending: Feed page
-    static FeedStore shared(Context context) { return new FeedStore(context); }
+    static FeedStore shared;
 
-    Map<String, String> choices() { return new LinkedHashMap<>(); }
+    /**
+     * The one store of the process (of its files directory), so every screen keeps one tap queue:
+     * two stores would each rewrite taps.json without the other's taps.
+     */
+    static synchronized FeedStore shared(Context context) {
+        if (shared == null || !shared.dir.equals(new File(context.getFilesDir(), "feed")))
+            shared = new FeedStore(context.getApplicationContext());
+        return shared;
+    }
+
+    /** Each recorded pair's choice, sent or not; a later tap overrides an earlier one. */
+    synchronized Map<String, String> choices() {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (Tap tap : taps) out.put(FeedData.key(tap.delivery, tap.topic), tap.choice);
+        return out;
+    }
 
     final File dir;
     final List<Tap> taps = new ArrayList<>();

@@ -29,9 +29,9 @@ import org.json.JSONObject;
  truck photo and kinni. Only a complete state is accepted. */
 final class FeedSync {
     /**
-     * Used for request URLs, the cookie lookup and the Origin header alike.
+     * Used for request URLs, the cookie lookup, the Origin header and the sign-in page alike.
      */
-    static final String ORIGIN = "https://feed.example";
+    static final String ORIGIN = System.getProperty("frontpage.feed.origin", "https://feed.example");
     /** Connect and read timeout for each request. */
     static final int TIMEOUT_MS = 4500;
     /** Largest Feed answer body accepted, in bytes. */

@@ -26,7 +26,7 @@ public final class FrontConfigActivity extends Activity {
 		if(FrontWidget.valid(this, widget)) FrontSeed.ensure(this, widget);
 		ScrollView scroll = new ScrollView(this); LinearLayout p = new LinearLayout(this);
 		p.setOrientation(LinearLayout.VERTICAL); p.setPadding(24, 40, 24, 24); scroll.addView(p);
-		TextView title = new TextView(this); title.setText("Front Page \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 App Folders"); title.setTextSize(24);
+		TextView title = new TextView(this); title.setText("Front Page \u00b7 App Folders"); title.setTextSize(24);
 		p.addView(title);
 		TextView help = new TextView(this); help.setText("Seven folders, a direct Chrome search sphere, and four one-app shortcuts. Choose apps installed in this phone profile. Selections stay on this phone. Artwork and River Falls weather are downloaded. Existing SmartLauncher folders are unchanged.");
 		p.addView(help);
@@ -42,7 +42,7 @@ public final class FrontConfigActivity extends Activity {
 			Button add = new Button(this); add.setText("Add app folders widget");
 			add.setOnClickListener(v -> { if(m.isRequestPinAppWidgetSupported())
 				m.requestPinAppWidget(new ComponentName(this, FrontWidget.class), null, null);
-				else Toast.makeText(this, "Long-press your home screen, open Widgets, and choose Front Page \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 App Folders.", Toast.LENGTH_LONG).show(); });
+				else Toast.makeText(this, "Long-press your home screen, open Widgets, and choose Front Page \u00b7 App Folders.", Toast.LENGTH_LONG).show(); });
 			p.addView(add);
 			TextView note = new TextView(this); note.setText("After placing it, return here or tap any sphere to choose its apps. Resize to fill the available home screen; clock and weather are included.");
 			p.addView(note);
@@ -53,7 +53,7 @@ public final class FrontConfigActivity extends Activity {
 				// shortcuts, matching the help text's seven folders and four shortcuts.
 				int count = FrontApps.selected(this, widget, slot).size();
 				Button row = new Button(this); row.setAllCaps(false);
-				row.setText(FrontModel.LABELS[i] + " \u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00b7 " + (i < 8 ? count + " apps" : count == 0 ? "choose app" : "1 app selected"));
+				row.setText(FrontModel.LABELS[i] + " \u00b7 " + (i < 8 ? count + " apps" : count == 0 ? "choose app" : "1 app selected"));
 				// After a pick, all widgets redraw and this list rebuilds with the new counts.
 				row.setOnClickListener(v -> FrontPicker.show(this, widget, slot, () -> { FrontWidget.updateAll(this); show(); }));
 				p.addView(row);

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 final class FrontWeatherData {
 	static final long HOUR = 60L * 60L * 1_000L;
-	static final String URL_STRING = "https://api.open-meteo.com/v1/forecast?"
+	static final String URL_STRING = System.getProperty("frontpage.weather.origin", "https://api.open-meteo.com")
+		+ "/v1/forecast?"
 		+ "latitude=44.86&longitude=-92.62&current=temperature_2m,weather_code,is_day"
 		+ "&temperature_unit=fahrenheit&timeformat=unixtime&timezone=America%2FChicago&forecast_days=1";
 

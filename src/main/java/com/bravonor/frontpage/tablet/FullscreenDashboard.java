@@ -189,6 +189,7 @@ public final class FullscreenDashboard extends Activity {
             .registerOnSharedPreferenceChangeListener(picked);
         applyEntry(getIntent());
         FrontArtJob.schedule(this);
+        GlassMigrationJob.ensure(this);
         FrontWeatherJob.ensure(this);
         showHomeSetup();
     }
@@ -679,6 +680,8 @@ public final class FullscreenDashboard extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        // The old remote's speech recognizer answers here.
+        if (request == RemotePage.VOICE_REQUEST && oldRemote != null) oldRemote.heard(result, data);
         // Follows up only after the role request (41), and only if this app still is not the
         // default home.
         if (request != 41 || isDefaultHome()) return;

@@ -41,7 +41,7 @@ final class InboxCarry {
 
     static final int CARRIED = 0, SIGNED_OUT = 1, OFFLINE = 2, NOT_AN_INBOX = 3;
 
-    static final String ORIGIN = "https://inbox-origin.example";
+    static final String ORIGIN = System.getProperty("frontpage.inbox.origin", "https://inbox-origin.example");
     static final String ENVELOPE = "/meals-inbox/v1/inbox.json";
     static final String PHOTOS = "/meals-inbox/v1/photos/";
     static final int ENVELOPE_MAX = 1024 * 1024;

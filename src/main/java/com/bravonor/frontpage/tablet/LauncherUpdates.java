@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 final class LauncherUpdates {
-    static final String ROOT = "https://updates.example/family/launcher-updates/v1/";
+    static final String ROOT = System.getProperty("frontpage.updates.root", "https://updates.example/family/launcher-updates/v1/");
     static final String DEVICE = "tablet";
     static final String SIGNER = "b65214bc0ba0027d4585a1208eee5d8dcf8bf1b736c635309ccd558fcb944786";
     static final String CHANNEL = "launcher-updates", REOFFER = "launcher.update.reoffer";
@@ -203,7 +203,7 @@ final class LauncherUpdates {
         // Android always shows its own confirmation, even when it could install silently.
         p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         // Reclaim all app-owned leftover sessions before consuming space.
-        sweep(i); int id = i.createSession(p); boolean committed = false;
+        sweep(i); int id = i.createSession(p); boolean committed = false; own(c, id, "self");
         try { PackageInstaller.Session s; try (PackageInstaller.Session s2 = i.openSession(id); InputStream in = new FileInputStream(apk)) {
                 s = s2; try (OutputStream out = s.openWrite("base.apk", 0, bytes)) { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) != -1) out.write(b, 0, n); s.fsync(out); }
                 Intent result = new Intent(c, UpdateResultActivity.class).setAction("launcher.update.result." + id);
@@ -333,14 +333,71 @@ final class LauncherUpdates {
         }
     }
 
-    // pending: Weather, launcher updates and the meals inbox
-    static final java.util.function.Consumer<Context> NEXT = c -> { };
-    static boolean bound(Context c, String action, int sessionId) { return false; }
-    static boolean bound(Context c, int sessionId, String[] kinds) { return false; }
-    static void selfResult(Context c, int result) { }
-    static void companionResult(Context c, int result, boolean automatic) { }
-    static void parked(Context c, int sessionId, Intent confirm) { }
-    static void release(Context c) { }
-    static void own(Context c, int sessionId) { }
-    static String mealsState(Context c) { return ""; }
+    /**
+     * The step after a companion install in a chain: the launcher's own saved release, fetched,
+     * verified and staged as offer() does. It ends the hold that the chain kept.
+     */
+    static final java.util.function.Consumer<Context> NEXT = c -> {
+        try {
+            Release r = new Release(prefs(c).getString("release", ""), c.getPackageName(), installed(c));
+            File f = candidate(c, r); pending(c, r); stageInstall(c, f, r);
+        } catch (Exception e) {
+            prefs(c).edit().putString("status", "Update could not be verified or started. Installed pages and settings are unchanged. Retry later.").apply();
+        } finally { ACTIVE.set(false); }
+    };
+
+    /**
+     * A result is accepted only when its action names the session it reports and that session is
+     * the one this app started and still owns: result.<id> for the launcher, companion.<id> for
+     * a companion.
+     */
+    static boolean bound(Context c, String action, int sessionId) {
+        if (action == null || sessionId < 0) return false;
+        if (action.equals("launcher.update.result." + sessionId)) return bound(c, sessionId, new String[]{"self"});
+        return action.equals("launcher.update.companion." + sessionId) && bound(c, sessionId, new String[]{"companion"});
+    }
+
+    /** The owned session must be this one and of one of the kinds. It need not exist any more. */
+    static boolean bound(Context c, int sessionId, String[] kinds) {
+        SharedPreferences p = prefs(c);
+        return sessionId >= 0 && p.getInt("session", -1) == sessionId
+                && java.util.Arrays.asList(kinds).contains(p.getString("session-kind", ""));
+    }
+
+    /**
+     * A self-update that was cancelled or refused is not offered again on resume; the message
+     * sends the user to Apps > Launcher updates to retry.
+     */
+    static void selfResult(Context c, int result) {
+        long version = prefs(c).getLong("pending", 0);
+        if (version != 0 && result != PackageInstaller.STATUS_SUCCESS && result != PackageInstaller.STATUS_PENDING_USER_ACTION)
+            dismiss(c, version);
+    }
+
+    /**
+     * An automatic step that did not install leaves the rest of the chain to the user, so its later
+     * results are shown rather than only recorded.
+     */
+    static void companionResult(Context c, int result, boolean automatic) {
+        if (automatic && result != PackageInstaller.STATUS_SUCCESS) prefs(c).edit().remove("chain-auto").commit();
+    }
+
+    /** The session stays owned while Android's confirmation is open; its final result follows. */
+    static void parked(Context c, int sessionId, Intent confirm) {
+        prefs(c).edit().putString("status", "Update waiting for your confirmation in Android's installer.").apply();
+    }
+
+    /** Ends the install hold: no session is owned any more and other update work may run. */
+    static void release(Context c) { own(c, -1); ACTIVE.set(false); }
+
+    /** Records the install session this app started; -1 records that none is owned. */
+    static void own(Context c, int sessionId) { own(c, sessionId, "self"); }
+    static void own(Context c, int sessionId, String kind) {
+        prefs(c).edit().putInt("session", sessionId).putString("session-kind", sessionId < 0 ? "" : kind).commit();
+    }
+
+    /** Appended to the self-update message: nothing once Meals is installed, else how to get it. */
+    static String mealsState(Context c) {
+        return MealsDoorActivity.installed(c) < 0 ? " " + MealsDoorActivity.MISSING : "";
+    }
 }

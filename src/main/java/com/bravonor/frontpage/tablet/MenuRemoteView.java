@@ -105,19 +105,17 @@ final class MenuRemoteView extends LinearLayout {
 
     // Home / Cabin box switch + the escape hatch to the raw remote.
     LinearLayout header = row();
-    boolean cabin = "v6-cabin".equals(owner.trust().selectedBox());
     for (String id : new String[]{"v6-home", "v6-cabin"}) {
       boolean home = "v6-home".equals(id);
       // The loop variable is effectively final per iteration, so each toggle selects its own box
-      // id.
-      TextView toggle = action(home ? "Home" : "Cabin", 13, () -> owner.selectTarget(id));
-      // Only an exact "v6-cabin" counts as Cabin; any other box, or none, shows Home selected.
-      // With "v6-cabin": Home gets true != true = false, Cabin gets false != true = true.
-      toggle.setSelected(home != cabin);
-      toggle.setBackground(shape(toggle.isSelected() ? 0xffdae7ec : 0xff10151b, toggle.isSelected() ? 0xffdae7ec : 0xff10151b, 18));
-      toggle.setTextColor(toggle.isSelected() ? 0xff18202a : 0xffccdae4);
+      // id. The toggles are marked again after each switch.
+      TextView toggle = action(home ? "Home" : "Cabin", 13, () -> {
+        owner.selectTarget(id);
+        markTargets(header);
+      });
       header.addView(toggle, new LayoutParams(d(54), d(28)));
     }
+    markTargets(header);
     // A zero-width, weight-1 spacer pushes the old-school link to the right edge.
     header.addView(new View(ctx), new LayoutParams(0, 1, 1));
     TextView oldSchool = action("Old school remote ›", 13, () -> owner.openOldSchool());
@@ -201,6 +199,20 @@ final class MenuRemoteView extends LinearLayout {
     navDot = dot;
     dotRow.addView(dot, new LayoutParams(d(16), d(16)));
     addView(dotRow, new LayoutParams(LayoutParams.MATCH_PARENT, d(24)));
+  }
+
+  /** Marks the selected box's toggle, the header's first two children. */
+  void markTargets(LinearLayout header) {
+    boolean cabin = owner.trust() != null && "v6-cabin".equals(owner.trust().selectedBox());
+    for (int i = 0; i < 2; i++) {
+      TextView toggle = (TextView) header.getChildAt(i);
+      boolean home = i == 0;
+      // Only an exact "v6-cabin" counts as Cabin; any other box, or none, shows Home selected.
+      // With "v6-cabin": Home gets true != true = false, Cabin gets false != true = true.
+      toggle.setSelected(home != cabin);
+      toggle.setBackground(shape(toggle.isSelected() ? 0xffdae7ec : 0xff10151b, toggle.isSelected() ? 0xffdae7ec : 0xff10151b, 18));
+      toggle.setTextColor(toggle.isSelected() ? 0xff18202a : 0xffccdae4);
+    }
   }
 
   void expandNav() {

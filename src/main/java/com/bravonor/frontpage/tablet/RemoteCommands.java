@@ -139,7 +139,10 @@ final class RemoteCommands {
                 break;
             }
             try {
-                out.add(run(c, s));
+                String line = run(c, s);
+                out.add(line);
+                // A TV's refusal or a room that doesn't exist ends the run too.
+                if (!line.startsWith("✓") && !line.startsWith("Room:")) break;
             } catch (Exception e) {
                 out.add(s.cmd.startsWith("tv_")
                     ? Ecp.silent(Ecp.TVS[room(c)][0] + " TV", s.cmd.equals("tv_power"))

@@ -246,7 +246,7 @@ final class ThemeClient {
     static Blob network(String preset, String path, int limit,
             int timeout) throws Exception {
         BundledThemes.NETWORK_CALLS.incrementAndGet();
-        URL url = new URL("https://theme-art.example/family/theme-art/v1/"
+        URL url = new URL(System.getProperty("frontpage.theme.origin", "https://theme-art.example/family/theme-art/v1/")
                 + (path.endsWith("manifest.json") ? "presets/" + preset + "/" : "") + path);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  *  size limit. The picture is handled as bytes and decoded into a bitmap. */
 public final class TvEyesActivity extends Activity {
 
-    static final String ORIGIN = "https://relay.example";
+    static final String ORIGIN = System.getProperty("frontpage.eyes.origin", "https://relay.example");
     static final String BASE = "/family/api/eyes";
     // The only keys; Home is sent as a launch, not a key.
     static final List<String> KEYS = List.of("up", "down", "left", "right", "center", "back");

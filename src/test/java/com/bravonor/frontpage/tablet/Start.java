@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,8 +31,8 @@ import java.util.List;
  *   broadcast ACTION|CLASS [key=value …]
  *   job CLASS [jobId]
  * CLASS is relative to the package when it starts with a dot. Each activity the app starts is
- * followed and resumed; then the main looper runs, a PNG of each window goes to target/screens/,
- * and the visible texts are printed.
+ * followed and resumed, each job it schedules runs once; then the main looper runs, a PNG of each
+ * window goes to target/screens/, and the visible texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -58,12 +60,13 @@ public class Start {
             app.sendBroadcast(extras(intent, words));
         } else if (kind.equals("job")) {
             JobService job = Robolectric.buildService(Class.forName(name(words[1])).asSubclass(JobService.class)).create().get();
-            JobParameters params = jobParameters(words.length > 2 ? Integer.parseInt(words[2]) : 0);
-            System.out.println("onStartJob: " + job.onStartJob(params));
+            System.out.println("onStartJob: " + job.onStartJob(jobParameters(words.length > 2 ? Integer.parseInt(words[2]) : 0)));
         } else throw new IllegalArgumentException("unknown start: " + kind);
         Host.run(1000);
         Host.follow(started);
-        Host.run(3000);
+        Host.run(2000);
+        runJobs(app);
+        Host.run(2000);
         Host.follow(started);
         Host.run(1000);
         File screens = new File(System.getProperty("screens", "target/screens"));
@@ -79,6 +82,16 @@ public class Start {
         }
     }
 
+    /** The system's part: runs once each job that the app has scheduled, as JobScheduler would. */
+    static void runJobs(Application app) throws Exception {
+        for (JobInfo info : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            JobService job = Robolectric.buildService(Class.forName(info.getService().getClassName())
+                    .asSubclass(JobService.class)).create().get();
+            System.out.println("job " + info.getId() + " " + info.getService().getShortClassName()
+                    + ": " + job.onStartJob(jobParameters(info.getId())));
+        }
+    }
+
     static String name(String cls) { return cls.startsWith(".") ? PKG + cls : cls; }
 
     static Intent extras(Intent intent, String[] words) {
@@ -89,8 +102,8 @@ public class Start {
             if (key.equals("action")) intent.setAction(value);
             else if (key.equals("data")) intent.setData(Uri.parse(value));
             else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
-            else if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value));
-            else intent.putExtra(key, value);
+            else try { intent.putExtra(key, Integer.parseInt(value)); }
+            catch (NumberFormatException text) { intent.putExtra(key, value); }
         }
         return intent;
     }

@@ -1,18 +1,84 @@
 package com.bravonor.frontpage.tablet.pages.home;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
 
-// pending: Home page and its widget
+import com.bravonor.frontpage.tablet.BundledThemes;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Downloads the selected theme's home feed, commits it, then redraws every FamilyWidget. */
 public final class ArtJob extends JobService {
-    static void schedule(Context c) { }
+    private static final int PERIODIC = 14201, MANUAL = 14202;
+    private static final Object DOWNLOAD_LOCK = new Object();
+    ThemeClient.Fetcher fetcher = (path, limit) -> ThemeClient.https(ThemeSelection.get(this), path, limit);
+    private final ConcurrentHashMap<Integer, Thread> workers = new ConcurrentHashMap<>();
 
-    static boolean refresh(Context c) { return false; }
+    /**
+     * Schedules only when none is pending, so repeated calls keep the existing six-hour period
+     * instead of restarting it.
+     */
+    static void schedule(Context c) {
+        JobScheduler s = c.getSystemService(JobScheduler.class);
+        if (s.getPendingJob(PERIODIC) == null) s.schedule(new JobInfo.Builder(PERIODIC, new ComponentName(c, ArtJob.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(6 * 3600000L).setPersisted(true).build());
+    }
 
-    static void cancel(Context c) { }
+    /**
+     * A bundled theme needs no download, so the manual run may start offline. Failures retry with
+     * exponential backoff from 30 minutes.
+     */
+    static boolean refresh(Context c) {
+        return c.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(MANUAL, new ComponentName(c, ArtJob.class))
+                .setRequiredNetworkType(BundledThemes.local(ThemeSelection.get(c)) ? JobInfo.NETWORK_TYPE_NONE : JobInfo.NETWORK_TYPE_ANY)
+                .setMinimumLatency(0).setBackoffCriteria(30 * 60000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL).build()) == JobScheduler.RESULT_SUCCESS;
+    }
 
-    @Override public boolean onStartJob(JobParameters params) { return false; }
+    static void cancel(Context c) {
+        JobScheduler s = c.getSystemService(JobScheduler.class);
+        s.cancel(PERIODIC);
+        s.cancel(MANUAL);
+    }
 
-    @Override public boolean onStopJob(JobParameters params) { return false; }
+    @Override public boolean onStartJob(JobParameters p) {
+        Thread t = new Thread(() -> {
+            // The theme is read once so the commit and the final comparison refer to the same
+            // selection.
+            String requested = ThemeSelection.get(this);
+            boolean reschedule = false;
+            try {
+                // The static lock makes overlapping periodic and manual runs download one at a
+                // time. A run stopped while waiting quits before fetching.
+                synchronized (DOWNLOAD_LOCK) {
+                    if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+                    ThemeClient.refresh(fetcher, s -> ThemeSelection.commit(this, requested, s));
+                }
+                FamilyWidget.updateAll(this);
+            } catch (Exception e) {
+                reschedule = true;
+                getSharedPreferences("home-art", MODE_PRIVATE).edit()
+                        .putString("status", "Refresh unavailable; keeping saved artwork").apply();
+            } finally {
+                if (workers.remove(p.getJobId(), Thread.currentThread())) jobFinished(p, reschedule);
+                // The theme changed while this run was in progress; queue another run for the new one.
+                if (!requested.equals(ThemeSelection.get(this))) refresh(this);
+            }
+        }, "home-art-refresh");
+        // Registered before start. onStopJob removes the entry first, so a stopped worker's
+        // conditional remove fails and skips jobFinished.
+        workers.put(p.getJobId(), t);
+        t.start();
+        return true;
+    }
+
+    /** Returning true asks the scheduler to run the job again later. */
+    @Override public boolean onStopJob(JobParameters p) {
+        Thread t = workers.remove(p.getJobId());
+        if (t != null) t.interrupt();
+        return true;
+    }
 }

@@ -90,7 +90,7 @@ final class ThemeClient {
         boolean manifest = pageId.endsWith("manifest.json");
         // Manifests live under presets/<preset>/; asset paths are shared and used as is.
         String path = manifest ? "presets/" + preset + "/" + pageId : pageId;
-        URL url = new URL("https://themes.example/family/theme-art/v1/" + path);
+        URL url = new URL(System.getProperty("frontpage.theme.origin", "https://themes.example/family/theme-art/v1/") + path);
         // Redirects are not followed, so any 3xx fails the 200 check below.
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(timeout); connection.setReadTimeout(timeout); connection.setUseCaches(false); connection.setRequestProperty("Accept-Encoding", "identity");

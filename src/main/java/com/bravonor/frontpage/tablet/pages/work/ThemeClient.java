@@ -137,7 +137,7 @@ final class ThemeClient {
     // Counts attempts, including ones that fail.
     BundledThemes.NETWORK_CALLS.incrementAndGet();
     // Manifests are fetched per theme under presets/<theme>/. Assets are fetched by hash only.
-    URL url = new URL("https://theme-art.example/family/theme-art/v1/" + (relative.endsWith("manifest.json") ? "presets/" + theme + "/" : "") + relative);
+    URL url = new URL(System.getProperty("frontpage.theme.origin", "https://theme-art.example/family/theme-art/v1/") + (relative.endsWith("manifest.json") ? "presets/" + theme + "/" : "") + relative);
     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(timeout); connection.setReadTimeout(timeout); connection.setUseCaches(false); connection.setRequestProperty("Accept-Encoding", "identity");
     // A missing manifest is reported separately from other refusals.

@@ -32,7 +32,7 @@ public final class WorkMainActivity extends Activity
         Button add = new Button(this);
         add.setText("Add Work Page widget");
         add.setOnClickListener(v -> { if (m.isRequestPinAppWidgetSupported()) m.requestPinAppWidget(provider, null, null); else
-            Toast.makeText(this, "Long press the home screen and select Widgets \u00c3\u0192\u00c6\u2019\u00c3\u201a\u00c2\u00a2\u00c3\u0192\u00c2\u00a2\u00c3\u00a2\u00e2\u20ac\u0161\u00c2\u00ac\u00c3\u201a\u00c2\u00a0\u00c3\u0192\u00c2\u00a2\u00c3\u00a2\u00e2\u20ac\u0161\u00c2\u00ac\u00c3\u00a2\u00e2\u20ac\u017e\u00c2\u00a2 Work Page.", Toast.LENGTH_LONG).show(); });
+            Toast.makeText(this, "Long press the home screen and select Widgets → Work Page.", Toast.LENGTH_LONG).show(); });
         panel.addView(add);
         for (int id : m.getAppWidgetIds(provider))
         {
