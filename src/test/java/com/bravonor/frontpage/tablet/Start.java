@@ -66,18 +66,21 @@ public class Start {
         Host.follow(started);
         Host.run(2000);
         runJobs(app);
-        Host.run(2000);
+        // Long enough for the pages' 30-second redraw to show what the jobs fetched.
+        Host.run(31000);
         Host.follow(started);
         Host.run(1000);
         File screens = new File(System.getProperty("screens", "target/screens"));
         int n = 0;
         for (View window : Host.windows()) {
-            String title = window.getContext().getClass().getSimpleName();
-            if (window.getContext() instanceof android.view.ContextThemeWrapper && window.getContext() instanceof Activity)
-                title = window.getContext().getClass().getSimpleName();
+            String title = "window";
+            boolean gone = false;
+            for (Activity a : started)
+                if (a.getWindow().getDecorView() == window) { title = a.getClass().getSimpleName(); gone = a.isFinishing(); }
+            if (gone) continue;
             File png = new File(screens, (n++) + "-" + title + ".png");
             Host.png(window, png);
-            System.out.println("== window " + png);
+            System.out.println("== " + title + ": " + png);
             for (String text : Host.texts(window)) System.out.println("  " + text.replace('\n', ' '));
         }
     }
