@@ -111,13 +111,9 @@ public class Start {
         return intent;
     }
 
+    /** JobParameters as the system hands them: the job id, empty extras, no callback. */
     static JobParameters jobParameters(int id) throws Exception {
-        return (JobParameters) Class.forName("android.app.job.JobParameters").getConstructors()[0]
-                .newInstance(jobArgs(id));
-    }
-
-    private static Object[] jobArgs(int id) throws Exception {
-        java.lang.reflect.Constructor<?> c = Class.forName("android.app.job.JobParameters").getConstructors()[0];
+        java.lang.reflect.Constructor<?> c = JobParameters.class.getConstructors()[0];
         Object[] args = new Object[c.getParameterCount()];
         Class<?>[] types = c.getParameterTypes();
         boolean idSet = false;
@@ -130,6 +126,6 @@ public class Start {
             else if (types[i] == android.os.Bundle.class) args[i] = new android.os.Bundle();
             else args[i] = null;
         }
-        return args;
+        return (JobParameters) c.newInstance(args);
     }
 }
