@@ -93,10 +93,9 @@ public final class FeedStub {
             html(x, 200, "<h1>" + item.getString("title") + "</h1><p>" + item.getString("summary"));
             return;
         }
-        if (path.startsWith("/photos/")) {
-            JSONObject item = data.getJSONObject("news").getJSONArray("items")
-                    .getJSONObject(Integer.parseInt(path.substring(8, path.indexOf('.'))));
-            Https.send(x, 200, "image/png", image(item.getString("photo"), 640, 360, "png"));
+        if (path.matches("/photos/[0-9a-f]{6}\\.png")) {
+            // The address names the photo itself (its colour), so a changed feed gives a new address.
+            Https.send(x, 200, "image/png", image(path.substring(8, 14), 640, 360, "png"));
             return;
         }
         if (!signedIn(x)) {
@@ -146,7 +145,7 @@ public final class FeedStub {
             JSONObject n = new JSONObject(news.getJSONArray("items").getJSONObject(i).toString());
             n.put("published_at", at(n.remove("minutes_ago")));
             n.put("url", origin + "/news/" + i);
-            if (n.remove("photo") != null) n.put("image", origin + "/photos/" + i + ".png");
+            if (n.has("photo")) n.put("image", origin + "/photos/" + n.remove("photo") + ".png");
             items.put(n);
         }
         return new JSONObject()

@@ -35,7 +35,7 @@ import java.util.List;
  * window goes to target/screens/, and the visible texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = HostWallpaperManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String PKG = "com.bravonor.frontpage.tablet";
@@ -54,8 +54,10 @@ public class Start {
             Activity a = Host.launch(intent);
             if (a != null) started.add(a);
         } else if (kind.equals("broadcast")) {
-            Intent intent = words[1].contains(".") && Character.isUpperCase(words[1].charAt(words[1].lastIndexOf('.') + 1))
-                    ? new Intent().setComponent(new ComponentName(PKG, name(words[1])))
+            // A class when it starts with a dot or names a class of the app; else an action.
+            boolean cls = words[1].startsWith(".");
+            try { cls |= Class.forName(words[1]).getName().startsWith(PKG + "."); } catch (ClassNotFoundException action) { }
+            Intent intent = cls ? new Intent().setComponent(new ComponentName(PKG, name(words[1])))
                     : new Intent(words[1]).setPackage(PKG);
             app.sendBroadcast(extras(intent, words));
         } else if (kind.equals("job")) {

@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.bravonor.frontpage.tablet.R;
 
 final class DashboardBridge {
-    static final String ACTION = "com.bravonor.widgets.DASHBOARD_PAGE";
+    static final String ACTION = "com.bravonor.widgets.HOME_DASHBOARD_PAGE";
     static final String PERMISSION = "com.bravonor.widgets.permission.THEME_REFRESH";
     static final String HOST = "com.bravonor.frontpage.tablet";
     static final int PROTOCOL = 1;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
@@ -283,7 +284,8 @@ public class FamilyWidgetTest {
         ThemeSelection.set(app, "fall");
         assertFalse(LocalPage.snapshot(app, 80, 2400, first.getString("revision")).getBoolean("unchanged"));
 
-        // The same snapshot answers the bridge broadcast; a request for another host gets no reply.
+        // The same snapshot answers the bridge broadcast sent to the app, from the Home page alone;
+        // a request for another host gets no reply.
         AtomicReference<Bundle> reply = new AtomicReference<>();
         AtomicInteger replies = new AtomicInteger();
         ResultReceiver back = new ResultReceiver(null) {
@@ -292,10 +294,12 @@ public class FamilyWidgetTest {
         Intent ask = new Intent(DashboardBridge.ACTION)
                 .putExtra("host", "elsewhere").putExtra("width", 800).putExtra("height", 600).putExtra("token", "t1").putExtra("reply", back);
         new ThemeReceiver().onReceive(app, ask);
-        new ThemeReceiver().onReceive(app, new Intent(ask).putExtra("host", DashboardBridge.HOST));
+        app.sendBroadcast(new Intent(ask).putExtra("host", DashboardBridge.HOST).setPackage(app.getPackageName()));
         for (int i = 0; i < 100 && reply.get() == null; i++) Host.run(100);
-        Host.run(300);
+        Host.run(1500);
         assertEquals(1, replies.get());
+        assertEquals(WidgetConfigActivity.class.getName(), shadowOf((PendingIntent)
+                reply.get().getParcelable("options")).getSavedIntent().getComponent().getClassName());
         assertEquals(0, reply.get().getInt("code"));
         assertEquals("t1", reply.get().getString("token"));
         assertNotNull(reply.get().getParcelable("views"));
