@@ -241,6 +241,9 @@ public class ThemeJobsTest {
         CustomThemes.remove(CustomThemes.list().keySet().iterator().next());
         assertEquals(view, install(new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(good))));
         assertEquals("No theme package was shared.", install(new Intent(Intent.ACTION_SEND).setType("application/zip")));
+        assertEquals("the share sheet lists the name that the Themes help gives", "Hearth Tablet", app.getPackageManager()
+                .queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("application/zip").setPackage(PKG), 0)
+                .get(0).loadLabel(app.getPackageManager()).toString());
     }
 
     /** Opens the import screen as Android resolves the intent, taps Install and returns the status line. */
