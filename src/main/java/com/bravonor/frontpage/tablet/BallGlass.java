@@ -49,12 +49,13 @@ final class BallGlass extends Drawable {
     float[] hsv = new float[3];
     Color.colorToHSV(trim, hsv);
     int chosen = trim;
-    // Each step raises value by 0.04 and pulls saturation to at most 0.25; once value is 1 and
-    // saturation 0.25 it stops, after at most 25 steps, even if contrast is unmet.
+    // Each step raises value by 0.04 and pulls saturation down toward 0.25, never raising it; once
+    // value is 1 and saturation at most 0.25 it stops, after at most 25 steps, even if contrast is
+    // unmet.
     while (contrast(chosen, body) < 4.5 || (look == Look.BALL && contrast(chosen, light) < 3.0)) {
       if (hsv[2] < 1f || hsv[1] > 0.25f) {
         hsv[2] = Math.min(1f, hsv[2] + 0.04f);
-        hsv[1] = Math.max(0.25f, hsv[1] - 0.05f);
+        hsv[1] = Math.min(hsv[1], Math.max(0.25f, hsv[1] - 0.05f));
         chosen = Color.HSVToColor(hsv);
       } else break; // already as light and pale as it may get
     }

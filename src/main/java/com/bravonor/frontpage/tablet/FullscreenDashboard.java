@@ -319,6 +319,7 @@ public final class FullscreenDashboard extends Activity {
     }
 
     @Override public void onDestroy() {
+        if (homeSetup != null) homeSetup.dismiss();
         forgetTheme();
         getSharedPreferences("tablet-theme-selection", 0)
             .unregisterOnSharedPreferenceChangeListener(picked);

@@ -209,7 +209,7 @@ final class LauncherPager extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 return inspect(event);
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (edge) return false;
+                if (edge || gesture == PASS) return false;
                 if (page == scrolling && gesture != HORIZONTAL) {
                     gesture = PASS;
                     return false;

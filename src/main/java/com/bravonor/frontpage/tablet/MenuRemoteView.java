@@ -474,8 +474,11 @@ final class MenuRemoteView extends LinearLayout {
 
   /** The service tiles, two to a row, in a scrolling grid. */
   void services() {
-    // Clearing the body also drops any state line shown before.
+    // Clearing the body also drops any state line shown before. A focused tile loses focus as it
+    // is removed, which clears the highlight, so its tag is kept for restore.
+    String picked = serviceHighlight.tag;
     body.removeAllViews();
+    serviceHighlight.tag = picked;
     ScrollView scroll = new ScrollView(ctx);
     scroll.setTag("remote-tiles");
     // -1 is MATCH_PARENT and -2 is WRAP_CONTENT here and below.

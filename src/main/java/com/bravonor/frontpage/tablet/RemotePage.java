@@ -1128,13 +1128,14 @@ final class RemotePage {
 		String device = Ecp.TVS[room][2];
 		String serial = Ecp.TVS[room][1];
 		String derived = Ecp.TVS[room][0];
+		String model = Ecp.TVS[room][4];
 		status.setText(derived + " TV · checking…");
 		io.execute(() -> {
 			String text;
 			try {
 				Ecp.Reply reply = Ecp.deviceInfo(device);
 				boolean expected = reply.code == 200 && Ecp.field(reply.body, "serial-number").equals(serial);
-				text = expected ? derived + " TV · " + Ecp.TVS[room][4] + " · connected"
+				text = expected ? derived + " TV · " + model + " · connected"
 					: derived + " TV · another device answered";
 			} catch (Exception refused) {
 				text = derived + " TV · not reachable (phone off home Wi-Fi, or TV unplugged)";

@@ -170,8 +170,10 @@ final class RemotePosters {
                     trim(app);
                 }
                 Bitmap bm = decode(bytes, viewPx);
-                // Undecodable bytes show nothing, and the file stays on disk.
+                // Undecodable bytes show nothing, and the file is deleted so the next load fetches
+                // again.
                 if (bm == null) {
+                    f.delete();
                     return;
                 }
                 MEMORY.put(url, bm);

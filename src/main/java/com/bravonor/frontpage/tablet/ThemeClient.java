@@ -235,8 +235,8 @@ final class ThemeClient {
         try {
             blob = network(preset, path, limit, timeout);
         } catch (Exception error) {
-            // Without a cached manifest the network error propagates.
-            if (cached == null) throw error;
+            // Without a cached manifest the network error propagates, and so does a missing one.
+            if (cached == null || error instanceof ThemeCache.Gone) throw error;
             return new Blob("application/json", cached);
         }
         ThemeCache.keep(preset, path, blob.bytes);

@@ -668,6 +668,8 @@ public final class TvEyesActivity extends Activity {
             pinch = new ScaleGestureDetector(view.getContext(),
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                     @Override public boolean onScale(ScaleGestureDetector d) {
+                        // Pinching the unzoomed picture starts from the width-fitted matrix.
+                        if (scale <= 1.01f) fit();
                         // Scale stays between 1x and 5x. The matrix gets only the relative step,
                         // so at 4x a 1.5 pinch clamps to 5x and posts a 1.25 factor.
                         float next = Math.max(1f, Math.min(5f, scale * d.getScaleFactor()));

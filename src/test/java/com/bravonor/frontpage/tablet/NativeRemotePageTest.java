@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.remote.TvBox;
 
@@ -178,6 +179,23 @@ public class NativeRemotePageTest {
         settle();
         assertEquals("v6-home", page.trust.selectedBox());
         assertTrue(home.isSelected());
+        // A box picked while the worker is still opening a session to the last one gets its own.
+        CountDownLatch opening = new CountDownLatch(1), release = new CountDownLatch(1);
+        List<String> opened = new ArrayList<>();
+        page.boxFactory = () -> {
+            opened.add(page.trust.selectedBox());
+            opening.countDown();
+            try { release.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            return action -> new JSONObject("{\"line\":\"Done.\"}");
+        };
+        page.ctl = null;
+        view("remote-tile:open_menu:live_tv").performClick();
+        opening.await();
+        cabin.performClick();
+        release.countDown();
+        settle();
+        click("remote-tile:open_menu:live_tv");
+        assertEquals(Arrays.asList("v6-home", "v6-cabin"), opened);
     }
 
     @Test public void servicesGridFromTheCatalog() throws Exception {
@@ -315,8 +333,12 @@ public class NativeRemotePageTest {
         assertEquals("Didn't reach the TV \u2014 the TV session couldn't open, so the key wasn't sent.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(TvBox.actions.isEmpty());
+        // A waiting back key closes the wall opened since, once the session is open.
+        click("remote-back");
+        click(NETFLIX);
         System.setProperty("frontpage.remote.box.port", saved.get("frontpage.remote.box.port"));
         click("remote-key-center");
+        assertNotNull(view(NETFLIX));
         click("remote-home");
         click("remote-back");
         List<String> sent = new ArrayList<>();

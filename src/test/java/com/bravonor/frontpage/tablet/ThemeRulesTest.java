@@ -50,7 +50,7 @@ public class ThemeRulesTest {
     @After public void restore() throws Exception {
         System.setProperty("frontpage.theme.origin", origin);
         GlassMigration.write = (reason, editor) -> editor.commit();
-        for (String preset : new String[] {"brewers", "approved-glass"}) ThemeArtStub.hold(preset);
+        for (String preset : new String[] {"brewers", "approved-glass", "packers"}) ThemeArtStub.hold(preset);
     }
 
     /** Runs ThemeClient.refresh over the bundled Fall front feed after the change; returns its error or null. */
@@ -110,6 +110,10 @@ public class ThemeRulesTest {
         System.setProperty("frontpage.theme.origin", "https://localhost:1/family/theme-art/v1/");
         assertArrayEquals(fetched, ThemeClient.https("packers", "front/manifest.json", 1 << 15).bytes);
         assertTrue(error(() -> ThemeClient.https("approved-glass", "front/manifest.json", 1 << 15)).contains("refused"));
+        // A preset removed from the server is reported gone even with its manifest cached.
+        System.setProperty("frontpage.theme.origin", origin);
+        ThemeArtStub.MANIFESTS.remove("packers");
+        try { ThemeClient.https("packers", "front/manifest.json", 1 << 15); fail(); } catch (ThemeCache.Gone gone) { }
     }
 
     interface Call { Object run() throws Exception; }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -87,6 +89,30 @@ public class TvEyesTest {
         assertTrue(eyes.text.getText().toString().startsWith("Family Home TV\n\n▶ Search\n• Movies"));
         assertNotNull(((ImageView) eyes.picture).getDrawable());
         assertEquals(View.GONE, eyes.add.getVisibility());
+        // A pinch on the unzoomed picture scales it from its width-fitted size.
+        touch(MotionEvent.ACTION_DOWN, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 700);
+        for (int spread = 1; spread <= 3; spread++) touch(MotionEvent.ACTION_MOVE, 300 - 100 * spread, 700 + 100 * spread);
+        float[] m = new float[9];
+        eyes.zoom.matrix.getValues(m);
+        float fit = eyes.picture.getWidth() / (float) eyes.picture.getDrawable().getIntrinsicWidth();
+        assertTrue(eyes.zoom.scale > 1.01f);
+        assertEquals(fit * eyes.zoom.scale, m[Matrix.MSCALE_X], 0.001f);
+    }
+
+    /** Sends the picture one touch event with a finger at each x. */
+    void touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 100;
+        }
+        eyes.picture.dispatchTouchEvent(MotionEvent.obtain(0, 10 * xs.length, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test public void keysMoveTheTvAndHomeComesToTheFront() throws Exception {

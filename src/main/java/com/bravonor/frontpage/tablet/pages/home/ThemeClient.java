@@ -79,9 +79,9 @@ final class ThemeClient {
         // Hash-named assets are cached across presets; only manifests are cached per preset.
         if (pageId.startsWith("assets/")) { byte[] asset = ThemeCache.asset(pageId, limit); if (asset != null) return new Blob("image/png", asset); }
         byte[] cached = pageId.startsWith("assets/") ? null : ThemeCache.manifest(preset, pageId, limit);
-        // With a cached manifest, a 3 s timeout is used and any network failure, including Gone,
-        // falls back to the cache; without one, 10 s and the error propagates.
-        Blob result; int timeout = cached == null ? 10_000 : 3_000; try { result = network(preset, pageId, limit, timeout); } catch (Exception first) { if (cached == null) throw first; return new Blob("application/json", cached); }
+        // With a cached manifest, a 3 s timeout is used and any network failure but Gone falls back
+        // to the cache; without one, 10 s and the error propagates.
+        Blob result; int timeout = cached == null ? 10_000 : 3_000; try { result = network(preset, pageId, limit, timeout); } catch (Exception first) { if (cached == null || first instanceof ThemeCache.Gone) throw first; return new Blob("application/json", cached); }
         // Only live network responses reach the cache; the fallback returned above does not.
         ThemeCache.keep(preset, pageId, result.bytes); return result;
     }
