@@ -9,6 +9,7 @@
  */
 package com.bravonor.frontpage.tablet;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -472,7 +473,7 @@ final class RemotePage {
 			colB.addView(section("EYES"));
 			eyes = new EyesPanel(this, EyesPanel.unavailable());
 			eyes.resumed(eyesResumed);
-			eyes.visible(dashboard.pager.page == 3);
+			eyes.visible(dashboard.pager.page == FullscreenDashboard.REMOTE);
 			colB.addView(eyes.panel, new LinearLayout.LayoutParams(-1, -2));
 		}
 
@@ -561,7 +562,7 @@ final class RemotePage {
 		// fixed here, and chrome() sets the top margin.
 		FrameLayout.LayoutParams chrome = (FrameLayout.LayoutParams) oneScreen.getLayoutParams();
 		// Leave room for the dock at the bottom.
-		chrome.bottomMargin = dp(104);
+		chrome.bottomMargin = dp(DOCK);
 		// removeAllViews() already dropped the old header, so both fields are cleared to make
 		// chrome() create and insert a new one.
 		chromeView = null;
@@ -1726,7 +1727,7 @@ final class RemotePage {
 		// −1 is the value of Activity.RESULT_OK, and only the first, top-ranked hypothesis is
 		// used.
 		ArrayList<String> said = data == null ? null : data.getStringArrayListExtra("android.speech.extra.RESULTS");
-		if (resultCode == -1 && said != null && !said.isEmpty()) {
+		if (resultCode == Activity.RESULT_OK && said != null && !said.isEmpty()) {
 			runVoice(said.get(0));
 			return;
 		}
@@ -2341,7 +2342,7 @@ final class RemotePage {
 		eyesResumed = true;
 		if (eyes != null) {
 			eyes.resumed(true);
-			eyes.visible(dashboard.pager.page == 3);
+			eyes.visible(dashboard.pager.page == FullscreenDashboard.REMOTE);
 		}
 	}
 	void pause() {
@@ -2352,7 +2353,7 @@ final class RemotePage {
 	 * The eyes panel counts as visible only while pager page 3 is showing.
 	 */
 	void visibilityChanged() {
-		if (eyes != null) eyes.visible(dashboard.pager.page == 3);
+		if (eyes != null) eyes.visible(dashboard.pager.page == FullscreenDashboard.REMOTE);
 	}
 	/**
 	 * tts is cleared, so a later say() would create a new engine.
