@@ -680,7 +680,7 @@ final class RemotePage {
 			{R.id.front_weather_age, R.id.front_weather_age_ink}};
 		for (int[] pair : shaped) {
 			header.findViewById(pair[1]).setVisibility(View.GONE);
-			TextView text = (TextView) header.findViewById(pair[0]);
+			TextView text = header.findViewById(pair[0]);
 			text.setVisibility(View.VISIBLE);
 			text.setTextColor(glassInk());
 			text.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
@@ -1685,7 +1685,7 @@ final class RemotePage {
 		choices.addAll(new TreeSet<>(RemoteCommandActivity.allowed(dashboard)));
 		String next = choices.get((choices.indexOf(ai()) + 1) % choices.size());
 		proofs().edit().putString("voice-ai", next).apply();
-		aiLabel((TextView) page.findViewWithTag("ai-pick"));
+		aiLabel(page.findViewWithTag("ai-pick"));
 		result.setText(KIT.equals(next) ? "TALK goes to Kit: Kit runs the commands you tested and answers out loud."
 			: BUILTIN.equals(next)
 				? "TALK uses the built-in voice (no AI, no spoken replies, works offline)."
