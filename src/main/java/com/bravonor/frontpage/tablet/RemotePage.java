@@ -1075,7 +1075,7 @@ final class RemotePage {
 	 */
 	void send(String label, String type, String key, String proofGroup) {
 		String device = Ecp.TVS[room][2];
-		String derived = Ecp.TVS[room][0];
+		String roomName = Ecp.TVS[room][0];
 		result.setText(label + "…");
 		io.execute(() -> {
 			String text;
@@ -1083,10 +1083,10 @@ final class RemotePage {
 			try {
 				Ecp.Reply reply = Ecp.key(device, key);
 				needsProof = reply.code == 200 && !proven(proofGroup);
-				text = reply.code == 200 ? "✓ " + label + " (" + derived + " TV)"
-					: Ecp.refused(derived + " TV", label, reply.code);
+				text = reply.code == 200 ? "✓ " + label + " (" + roomName + " TV)"
+					: Ecp.refused(roomName + " TV", label, reply.code);
 			} catch (Exception refused) {
-				text = Ecp.silent(derived + " TV", key.startsWith("Power"));
+				text = Ecp.silent(roomName + " TV", key.startsWith("Power"));
 			}
 			boolean returnProof = needsProof;
 			String finalText = text;
@@ -1103,17 +1103,17 @@ final class RemotePage {
 	 */
 	void send(String label, String type, String key) {
 		String device = Ecp.TVS[room][2];
-		String derived = Ecp.TVS[room][0];
+		String roomName = Ecp.TVS[room][0];
 		result.setText(label + "…");
 		io.execute(() -> {
 			String text;
 			try {
 				Ecp.Reply reply = type.equals("launch")
 					? Ecp.launch(device, key) : Ecp.key(device, key);
-				text = reply.code == 200 ? "✓ " + label + " (" + derived + " TV)"
-					: Ecp.refused(derived + " TV", label, reply.code);
+				text = reply.code == 200 ? "✓ " + label + " (" + roomName + " TV)"
+					: Ecp.refused(roomName + " TV", label, reply.code);
 			} catch (Exception refused) {
-				text = Ecp.silent(derived + " TV", key.startsWith("Power"));
+				text = Ecp.silent(roomName + " TV", key.startsWith("Power"));
 			}
 			String finalText = text;
 			dashboard.watcher.post(() -> result.setText(finalText));
@@ -1128,18 +1128,18 @@ final class RemotePage {
 	void check() {
 		String device = Ecp.TVS[room][2];
 		String serial = Ecp.TVS[room][1];
-		String derived = Ecp.TVS[room][0];
+		String roomName = Ecp.TVS[room][0];
 		String model = Ecp.TVS[room][4];
-		status.setText(derived + " TV · checking…");
+		status.setText(roomName + " TV · checking…");
 		io.execute(() -> {
 			String text;
 			try {
 				Ecp.Reply reply = Ecp.deviceInfo(device);
 				boolean expected = reply.code == 200 && Ecp.field(reply.body, "serial-number").equals(serial);
-				text = expected ? derived + " TV · " + model + " · connected"
-					: derived + " TV · another device answered";
+				text = expected ? roomName + " TV · " + model + " · connected"
+					: roomName + " TV · another device answered";
 			} catch (Exception refused) {
-				text = derived + " TV · not reachable (phone off home Wi-Fi, or TV unplugged)";
+				text = roomName + " TV · not reachable (phone off home Wi-Fi, or TV unplugged)";
 			}
 			String finalText = text;
 			dashboard.watcher.post(() -> {
