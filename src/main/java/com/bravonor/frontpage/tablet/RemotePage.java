@@ -1021,7 +1021,7 @@ final class RemotePage {
 			}
 		}
 		// brightBin is the bucket with the most bright weight; on a tie, the lower index wins.
-		int accent = -1, brightBin = -1;
+		int bodyBin = -1, brightBin = -1;
 		for (int bin = 0; bin < bins; bin++)
 			if (bright[bin] > 0 && (brightBin < 0 || bright[bin] > bright[brightBin])) brightBin = bin;
 		// The body hue must sit at least two buckets away from the trim hue.
@@ -1030,14 +1030,14 @@ final class RemotePage {
 			// bright bucket it is 99, and any body bucket qualifies.
 			int distance = brightBin < 0 ? 99
 				: Math.min(Math.abs(bin - brightBin), bins - Math.abs(bin - brightBin));
-			if (distance >= 2 && weight[bin] > 0 && (accent < 0 || weight[bin] > weight[accent])) accent = bin;
+			if (distance >= 2 && weight[bin] > 0 && (bodyBin < 0 || weight[bin] > weight[bodyBin])) bodyBin = bin;
 		}
 		// The body is the weighted mean RGB of the winning bucket, toned to saturation 0.68–0.95
 		// and value 0.58.
-		if (accent >= 0) body = tone(Color.rgb(
-			(int) (sums[accent][0] / weight[accent]),
-			(int) (sums[accent][1] / weight[accent]),
-			(int) (sums[accent][2] / weight[accent])), .85f, .58f);
+		if (bodyBin >= 0) body = tone(Color.rgb(
+			(int) (sums[bodyBin][0] / weight[bodyBin]),
+			(int) (sums[bodyBin][1] / weight[bodyBin]),
+			(int) (sums[bodyBin][2] / weight[bodyBin])), .85f, .58f);
 		// The trim is the mean RGB of the brightest bucket, toned to saturation 0.44–0.65 and
 		// value 0.92.
 		if (brightBin >= 0) edge = tone(Color.rgb(
