@@ -1088,11 +1088,11 @@ final class RemotePage {
 			} catch (Exception refused) {
 				text = Ecp.silent(roomName + " TV", key.startsWith("Power"));
 			}
-			boolean returnProof = needsProof;
+			boolean askProof = needsProof;
 			String finalText = text;
 			dashboard.watcher.post(() -> {
 				result.setText(finalText);
-				if (returnProof) ask(proofGroup);
+				if (askProof) ask(proofGroup);
 			});
 		});
 	}
