@@ -560,9 +560,9 @@ final class RemotePage {
 		markRooms();
 		// oneScreen was added to page, so its params are FrameLayout params. The bottom margin is
 		// fixed here, and chrome() sets the top margin.
-		FrameLayout.LayoutParams chrome = (FrameLayout.LayoutParams) oneScreen.getLayoutParams();
+		FrameLayout.LayoutParams placement = (FrameLayout.LayoutParams) oneScreen.getLayoutParams();
 		// Leave room for the dock at the bottom.
-		chrome.bottomMargin = dp(DOCK);
+		placement.bottomMargin = dp(DOCK);
 		// removeAllViews() already dropped the old header, so both fields are cleared to make
 		// chrome() create and insert a new one.
 		chromeView = null;
