@@ -32,7 +32,7 @@ final class AtvRemote {
 
     /** Host, token, proofs, the voice choice and the allowed apps. */
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("atv-remote", 0);
+        return c.getSharedPreferences("atv-remote", Context.MODE_PRIVATE);
     }
 
     static class Box {
