@@ -87,7 +87,7 @@ final class FeedSync {
         String kinni; 
         long at;
 
-        Result() { status = 0; }
+        Result() { status = FeedData.UNKNOWN; }
     }
 
 
@@ -158,7 +158,7 @@ final class FeedSync {
                         .toString());
             } catch (IOException | JSONException offline) {
                 // Status 2 marks a network or I/O failure.
-                result.status = 2;
+                result.status = FeedData.DELL_OFFLINE;
                 return result;
             }
             // A 200 without "ok": true is treated as a failure, giving status 3 through failure.
@@ -182,7 +182,7 @@ final class FeedSync {
                     new JSONObject().put("item", change.getKey())
                         .put("done", change.getValue()).toString());
             } catch (IOException | JSONException offline) {
-                result.status = 2;
+                result.status = FeedData.DELL_OFFLINE;
                 return result;
             }
             // A 200 answer carries the new controls body. If saving it fails, the tick still
@@ -205,7 +205,7 @@ final class FeedSync {
         try {
             stateReply = transport.send("GET", "/feed/api/state", null);
         } catch (IOException offline) {
-            result.status = 2;
+            result.status = FeedData.DELL_OFFLINE;
             return result;
         }
         if (stateReply.code != 200) {
@@ -237,7 +237,7 @@ final class FeedSync {
                         "/feed/api/kinni-controls/truck", null);
                     if (photoReply.code == 200) {
                         JSONObject photo = new JSONObject(photoReply.body);
-                        byte[] jpeg = Base64.decode(photo.getString("jpeg_b64"), 0);
+                        byte[] jpeg = Base64.decode(photo.getString("jpeg_b64"), Base64.DEFAULT);
                         // Saves the SHA named by the photo answer, not the one from controls.
                         store.saveTruck(jpeg, photo.getString("sha256"));
                     }
@@ -257,16 +257,16 @@ final class FeedSync {
             // Once the state is saved, later errors in controls, truck or kinni are ignored, and
             // the pass still reports status 1.
             if (result.state == null) {
-                result.status = 3;
+                result.status = FeedData.FEED_OFFLINE;
                 return result;
             }
         } catch (IOException cache) {
             if (result.state == null) {
-                result.status = 2;
+                result.status = FeedData.DELL_OFFLINE;
                 return result;
             }
         }
-        result.status = 1;
+        result.status = FeedData.FRESH;
         return result;
     }
 
@@ -282,7 +282,7 @@ final class FeedSync {
         // && binds tighter than ||, so 401 or any 3xx gives 4, everything else 3. For example, 302
         // gives 4 and 500 or 200 gives 3. Redirects are not followed, so a 3xx arrives here as a
         // code.
-        return code == 401 || code >= 300 && code < 400 ? 4 : 3;
+        return code == 401 || code >= 300 && code < 400 ? FeedData.SIGNED_OUT : FeedData.FEED_OFFLINE;
     }
 
 
