@@ -24,7 +24,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
 
     /** The three boxes, left to right: the neutral act, the reminder, the do-not-show act. */
     static final String[][] BOXES = {
-            {"white", "\u2713 Done"}, {"yellow", "\u25F7 Remind me"}, {"red", "\u2715 Don\u2019t show again"},
+            {TaskLedger.DONE, "\u2713 Done"}, {TaskLedger.REMIND, "\u25F7 Remind me"}, {TaskLedger.NEVER, "\u2715 Don\u2019t show again"},
     };
 
     FeedStore store;
@@ -35,7 +35,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
      * Last status from a finished sync. It starts at 0 and only done() changes it. At 4, render()
      * adds the sign-in button and onResume() retries the sync.
      */
-    int status = 0;
+    int status = FeedData.UNKNOWN;
 
     @Override
     public void onCreate(Bundle saved) {
@@ -137,7 +137,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
                             + "soon as it's posted.", 16, 0xFFA8918C);
             empty.setTag("ledger-empty");
             list.addView(empty);
-            if (status == 4) {
+            if (status == FeedData.SIGNED_OUT) {
                 list.addView(signIn());
             }
             return;
@@ -171,7 +171,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
             none.setTag("ledger-cleared");
             list.addView(none);
         }
-        if (status == 4) {
+        if (status == FeedData.SIGNED_OUT) {
             list.addView(signIn());
         }
     }
@@ -281,7 +281,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
     @Override
     protected void onResume() {
         super.onResume();
-        if (status == 4) {
+        if (status == FeedData.SIGNED_OUT) {
             // onResume also runs right after onCreate. status is still 0 then, so the first start
             // syncs only once.
             sync.run();       // retry once back from the sign-in screen
