@@ -298,8 +298,8 @@ static String cookie() {
         // Posting and waiting from the main thread would wait on itself, so null is returned.
         if (Looper.myLooper() == Looper.getMainLooper()) return null;
         final String[] read = {null};
-        final java.util.concurrent.CountDownLatch done =
-            new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch done =
+            new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 read[0] = CookieManager.getInstance()
@@ -311,7 +311,7 @@ static String cookie() {
         try {
             // On timeout or interrupt the result is whatever the main thread stored by then, often
             // null.
-            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+            done.await(2, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
