@@ -204,8 +204,8 @@ final class LauncherUpdates {
         p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         // Reclaim all app-owned leftover sessions before consuming space.
         sweep(i); int id = i.createSession(p); boolean committed = false; own(c, id, "self");
-        try { PackageInstaller.Session s; try (PackageInstaller.Session s2 = i.openSession(id); InputStream in = new FileInputStream(apk)) {
-                s = s2; try (OutputStream out = s.openWrite("base.apk", 0, bytes)) { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) != -1) out.write(b, 0, n); s.fsync(out); }
+        try { try (PackageInstaller.Session s = i.openSession(id); InputStream in = new FileInputStream(apk)) {
+                try (OutputStream out = s.openWrite("base.apk", 0, bytes)) { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) != -1) out.write(b, 0, n); s.fsync(out); }
                 Intent result = new Intent(c, UpdateResultActivity.class).setAction("launcher.update.result." + id);
                 // The session id is both request code and action suffix, so each session gets its
                 // own PendingIntent; it is mutable so Android can add the result extras.
