@@ -121,7 +121,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
         list.removeAllViews();
         FeedData data = store.load();
         Map<String, String> choices = store.choices();
-        FeedData.Delivery edition = TaskLedger.current(data);
+        FeedData.Delivery current = TaskLedger.current(data);
         // The status note is added only when the last status counts as offline. Before the first
         // download data is null, which gives fetchedAt 0.
         boolean gone = FeedData.offline(status);
@@ -129,7 +129,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
         String note = gone ? " \u00B7 " + FeedData.pill(status,
                 fetchedAt, store.queued(), 0, System.currentTimeMillis()) : "";
 
-        if (edition == null) {
+        if (current == null) {
             sub.setText((data == null ? "Not downloaded yet" : "No ledger in the Feed right now") + note);
             TextView empty = text(data == null
                     ? "The task ledger hasn't been downloaded yet."
@@ -143,7 +143,6 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
             return;
         }
 
-        FeedData.Delivery current = edition;
         // Counts cover every topic, hidden or not. notDone is checked first, so a topic matching
         // both counts as not done. A topic matching neither counts in neither total.
         int open = 0, cleared = 0;

@@ -124,8 +124,7 @@ public final class UpdateResultActivity extends Activity {
                 .setTitle("Launcher update")
                 .setMessage(message)
                 .setPositiveButton("Return to pages", (dialog, which) -> {
-                    Intent launch = new Intent(this, FullscreenDashboard.class);
-                    startActivity(launch);
+                    startActivity(new Intent(this, FullscreenDashboard.class));
                     finish();
                 })
                 .setOnCancelListener(dialog -> finish())
