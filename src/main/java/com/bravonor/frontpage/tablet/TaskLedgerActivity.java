@@ -256,7 +256,7 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
     // ---- FeedSync.Listener ----
 
     @Override
-    public void syncing(int status) {
+    public void syncing(int queued) {
     }
 
     @Override
