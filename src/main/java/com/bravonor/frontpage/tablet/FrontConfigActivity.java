@@ -76,6 +76,6 @@ public final class FrontConfigActivity extends Activity {
 		// one.
 		TextView status = new TextView(this); status.setText(getSharedPreferences("front-art", 0).getString("status", "Bundled artwork ready"));
 		p.addView(status);
-		com.bravonor.frontpage.tablet.FrontUi.show(this, scroll);
+		FrontUi.show(this, scroll);
 	}
 }

@@ -221,7 +221,7 @@ public final class FrontFolderActivity extends Activity {
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER_HORIZONTAL); item.setPadding(dp(3), dp(8), dp(3), dp(12));
             item.setContentDescription(label); item.setFocusable(true); item.setClickable(true);
-            android.widget.FrameLayout holder = new android.widget.FrameLayout(this);
+            FrameLayout holder = new FrameLayout(this);
             // The plain glass bubble appears only outside art mode; in art mode the icon is drawn
             // larger with no bubble.
             if (!artDialog) holder.setBackgroundResource(R.drawable.glass_bubble);
@@ -231,8 +231,8 @@ public final class FrontFolderActivity extends Activity {
             // For a sphere of 96, this gives about 82 in art mode (0.86) and about 54 otherwise
             // (0.57).
             int imageSize = (int) (sphere * (artDialog ? 0.86f : 0.57f));
-            android.widget.FrameLayout.LayoutParams imageParams =
-                    new android.widget.FrameLayout.LayoutParams(imageSize, imageSize,
+            FrameLayout.LayoutParams imageParams =
+                    new FrameLayout.LayoutParams(imageSize, imageSize,
                             Gravity.CENTER);
             holder.addView(appIcon, imageParams);
             // Themed icons are used only when the theme covers every app in the folder.
@@ -318,9 +318,9 @@ public final class FrontFolderActivity extends Activity {
                 case 4: finish(); return true;
                 // A RuntimeException from startActivity is reported as nothing on the device being
                 // able to share text.
-                case 5: try { startActivity(android.content.Intent.createChooser(new android.content.Intent(android.content.Intent.ACTION_SEND)
-                            .setType("text/plain").putExtra(android.content.Intent.EXTRA_SUBJECT, "Launcher folder apps")
-                            .putExtra(android.content.Intent.EXTRA_TEXT, appList()), "Share folder app list")); }
+                case 5: try { startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+                            .setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Launcher folder apps")
+                            .putExtra(Intent.EXTRA_TEXT, appList()), "Share folder app list")); }
                         catch (RuntimeException ignored) { Toast.makeText(this, "Nothing on this device can share text.",
                                 Toast.LENGTH_LONG).show(); } return true;
                 default: return false;

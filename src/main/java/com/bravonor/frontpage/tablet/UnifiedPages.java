@@ -34,7 +34,7 @@ public final class UnifiedPages {
         com.bravonor.frontpage.tablet.pages.work.LocalPage.refresh(context);
     }
 
-    public static void themeOptions(Activity activity, android.widget.LinearLayout target) {
+    public static void themeOptions(Activity activity, LinearLayout target) {
         ThemeActions.add(activity, target);
     }
 }
