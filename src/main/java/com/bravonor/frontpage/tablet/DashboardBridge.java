@@ -155,9 +155,9 @@ final class DashboardBridge {
         int[] ids = AppWidgetManager.getInstance(c).getAppWidgetIds(
                 new ComponentName(c, FrontWidget.class));
         int saved = c.getSharedPreferences("dashboard-state", Context.MODE_PRIVATE)
-                .getInt("widget", 1879048191);
+                .getInt("widget", FullscreenDashboard.DASHBOARD_ID);
         for (int id : ids) if (id == saved) return saved;
-        return ids.length == 0 ? 1879048191 : ids[0];
+        return ids.length == 0 ? FullscreenDashboard.DASHBOARD_ID : ids[0];
     }
 
     // Fingerprint of the viewport, the selected widget, the current minute and every

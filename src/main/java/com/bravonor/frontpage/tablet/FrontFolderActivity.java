@@ -248,7 +248,7 @@ public final class FrontFolderActivity extends Activity {
             // Replaces the glass_bubble background with a sphere built around the icon, so it must
             // run after the icon drawable is chosen.
             if (!artDialog) holder.setBackground(FrontGlass.around(this, appIcon.getDrawable(), skin));
-            TextView caption = label(label, 16f); caption.setTag("folder-app-label");
+            TextView caption = label(label, LABEL_SP); caption.setTag("folder-app-label");
             // The item already carries the label as its description, so the caption is hidden from
             // screen readers to avoid reading it twice.
             caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -26,7 +26,7 @@ public final class FrontMainActivity extends Activity {
         ThemeSurface.prepare(this);
         super.onCreate(state);
         // Finishing right after the forward keeps this activity out of the back stack.
-        if ("android.intent.action.MAIN".equals(getIntent().getAction())) {
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
             startActivity(new Intent(this, FullscreenDashboard.class)); finish(); return; }
         ScrollView scroll = new ScrollView(this); LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setPadding(24, 48, 24, 24); scroll.addView(root);

@@ -33,7 +33,7 @@ public final class FrontWidget extends AppWidgetProvider {
 	}
 
 	static boolean valid(Context context, int widgetId) {
-		if (widgetId == 1879048191) return true;
+		if (widgetId == FullscreenDashboard.DASHBOARD_ID) return true;
 		// Apart from the fixed id above, an id is valid only if the system reports it as belonging
 		// to this provider.
 		AppWidgetProviderInfo info = context.getSystemService(AppWidgetManager.class)
