@@ -12,17 +12,17 @@ public final class UnifiedPages {
      * Tab 0 is served by DashboardBridge after its jobs are ensured. Tab 1 is the home LocalPage
      * and tab 2 the work LocalPage. Any other tab throws.
      */
-    public static Bundle snapshot(Context context, int tab, int page, int daysAhead,
-            String query) {
+    public static Bundle snapshot(Context context, int tab, int width, int height,
+            String revision) {
         switch (tab) {
             case 0:
                 DashboardBridge.ensureJobs(context);
-                return DashboardBridge.snapshot(context, page, daysAhead, query);
+                return DashboardBridge.snapshot(context, width, height, revision);
             case 1:
-                return LocalPage.snapshot(context, page, daysAhead, query);
+                return LocalPage.snapshot(context, width, height, revision);
             case 2:
                 return com.bravonor.frontpage.tablet.pages.work.LocalPage.snapshot(
-                        context, page, daysAhead, query);
+                        context, width, height, revision);
             default:
                 throw new IllegalArgumentException("Unknown page");
         }
