@@ -139,8 +139,8 @@ final class ArtCraftPage {
   }
 
   View tile(int page) {
-    float sharpness = dashboard.getResources().getDisplayMetrics().density;
-    var glass = new Glass(TINTS[page % TINTS.length], Glass.Form.TILE, sharpness);
+    float density = dashboard.getResources().getDisplayMetrics().density;
+    var glass = new Glass(TINTS[page % TINTS.length], Glass.Form.TILE, density);
     LinearLayout view = new LinearLayout(dashboard);
     view.setOrientation(LinearLayout.VERTICAL);
     view.setGravity(Gravity.CENTER);

@@ -124,13 +124,13 @@ public final class FrontFolderActivity extends Activity {
         boolean artDialog = figure != 0;
         // Screen width in dp, found by dividing pixels by density; for example, 1600 px at density
         // 2 gives 800 dp.
-        float heroWidthDp = getResources().getDisplayMetrics().widthPixels
+        float screenWidthDp = getResources().getDisplayMetrics().widthPixels
                 / getResources().getDisplayMetrics().density;
         // 3:1 aspect; height scales to the screen width.
         FrameLayout header = new FrameLayout(this);
         // With art, 800 dp gives (800 - 32) / 3 = 256, clamped to 140 dp, and 200 dp gives 56,
         // raised to 64. Without art the header is a fixed 56 dp.
-        int headerHeight = dp(artDialog ? Math.max(64f, Math.min(140f, (heroWidthDp - 32f) / 3f)) : 56f);
+        int headerHeight = dp(artDialog ? Math.max(64f, Math.min(140f, (screenWidthDp - 32f) / 3f)) : 56f);
         // The header image is drawn only in art mode and only when the skin provides one.
         if (artDialog && skin.image("header") != null) {
             ImageView hero = new ImageView(this);
@@ -138,7 +138,7 @@ public final class FrontFolderActivity extends Activity {
             hero.setImageBitmap(skin.image("header"));
             // The screen width less 32 dp of side padding, capped at three times the header height
             // so the 3:1 frame holds; a 140 dp header caps it at 420 dp.
-            int heroWidth = Math.min(dp(heroWidthDp - 32f), headerHeight * 3);
+            int heroWidth = Math.min(dp(screenWidthDp - 32f), headerHeight * 3);
             header.addView(hero, new FrameLayout.LayoutParams(
                     heroWidth, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
@@ -192,13 +192,13 @@ public final class FrontFolderActivity extends Activity {
         if (selected.isEmpty()) content.setContentDescription("Empty folder. Use folder settings to choose apps.");
         // One column per 150 dp, clamped to 3..6: 800 dp gives 5, 1200 dp gives 8 (capped at 6),
         // and 300 dp gives 2 (raised to 3).
-        int columns = Math.max(3, Math.min(6, (int) (heroWidthDp / 150f)));
+        int columns = Math.max(3, Math.min(6, (int) (screenWidthDp / 150f)));
         GridLayout grid = new GridLayout(this); grid.setTag("folder-grid");
         grid.setColumnCount(columns); grid.setUseDefaultMargins(false);
         content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
         // Column width less 24 dp, clamped to 56..96 dp; at 800 dp with 5 columns, 768 / 5 - 24 =
         // 129.6, so it is capped at 96.
-        int sphere = dp(Math.max(56f, Math.min(96f, (heroWidthDp - 32f) / columns - 24f)));
+        int sphere = dp(Math.max(56f, Math.min(96f, (screenWidthDp - 32f) / columns - 24f)));
         // seen holds both raw keys and package|label pairs. index counts only the items placed, so
         // skipped duplicates leave no gaps in the grid.
         Set<String> seen = new HashSet<>(); int index = 0;

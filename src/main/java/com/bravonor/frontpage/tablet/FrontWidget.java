@@ -97,7 +97,7 @@ public final class FrontWidget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 			SharedGeometry.wide(width, height) ? R.layout.front_widget_wide : R.layout.front_widget);
 		// The same size is used for width and height, so each cell is square.
-		float targetHeight = SharedGeometry.diameter(width, height, 4, 56);
+		float diameter = SharedGeometry.diameter(width, height, 4, 56);
 		ThemeSpheres.cell(width, height, 4);
 		SharedHeader.render(context, views, widgetId, width, height);
 		ThemeStore.Skin skin = ThemeStore.load(context);
@@ -115,10 +115,10 @@ public final class FrontWidget extends AppWidgetProvider {
 			HalloweenClicks.bind(views, VIEWS[i], action);
 			if (i < 8) {
 				ColorSpheres.bind(views, VIEWS[i], i);
-				views.setViewLayoutWidth(VIEWS[i], targetHeight,
+				views.setViewLayoutWidth(VIEWS[i], diameter,
 					TypedValue.COMPLEX_UNIT_DIP);
-				ThemeSpheres.backingWidth(context, views, VIEWS[i], targetHeight);
-				views.setViewLayoutHeight(VIEWS[i], targetHeight,
+				ThemeSpheres.backingWidth(context, views, VIEWS[i], diameter);
+				views.setViewLayoutHeight(VIEWS[i], diameter,
 					TypedValue.COMPLEX_UNIT_DIP);
 				ThemeSpheres.fillCell(context, views, VIEWS[i]);
 			}
