@@ -37,10 +37,10 @@ final class ThemeSurface {
      * Button face: a top-to-bottom brown gradient at alpha 0xee, with 24 px corners and a 1 px
      * rim.
      */
-    static android.graphics.drawable.GradientDrawable glass() {
-        android.graphics.drawable.GradientDrawable drawable =
-                new android.graphics.drawable.GradientDrawable(
-                        android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+    static GradientDrawable glass() {
+        GradientDrawable drawable =
+                new GradientDrawable(
+                        GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[] {0xee4c3923, 0xee20190f});
         drawable.setCornerRadius(24);
         drawable.setStroke(1, RIM);
@@ -70,8 +70,8 @@ final class ThemeSurface {
             int top = view.getPaddingTop();
             int end = view.getPaddingRight();
             int bottom = view.getPaddingBottom();
-            view.setBackground(new android.graphics.drawable.RippleDrawable(
-                    android.content.res.ColorStateList.valueOf(0x55dcb975),
+            view.setBackground(new RippleDrawable(
+                    ColorStateList.valueOf(0x55dcb975),
                     glass(), null));
             view.setMinimumWidth(minimumWidth);
             view.setMinimumHeight(minimumHeight);
