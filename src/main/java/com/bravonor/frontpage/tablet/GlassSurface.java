@@ -20,7 +20,7 @@ public final class GlassSurface {
     static void decorate(View view) {
         // Button extends TextView, so buttons also get this text colour.
         if (view instanceof TextView text) {
-            text.setTextColor(0xFFF2F5F7);
+            text.setTextColor(GlassLook.INK);
         }
         if (view instanceof Button button) {
             // Replacing the background can change minimum size and padding. The originals are

@@ -316,7 +316,7 @@ public final class ThemeSpheres {
                 // Scales with the tile up to the cap. dp=100 gives 20 sp, and the 40 sp cap is
                 // reached at dp=200.
                 rv.setTextViewTextSize(label, TypedValue.COMPLEX_UNIT_SP, Math.min(GLASS_NAME_SP, 0.2f * dp));
-                rv.setTextColor(label, 0xFFF2F5F7);
+                rv.setTextColor(label, GlassLook.INK);
                 rv.setInt(label, "setBackgroundResource", android.R.color.transparent);
                 return;
             }
