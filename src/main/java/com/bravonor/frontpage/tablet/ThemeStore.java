@@ -193,7 +193,7 @@ final static class Skin {
         if (applied) {
             for (String page : ThemeClient.IDS) {
                 File file = new File(skin.dir, page + ".png");
-                if (!file.isFile() || file.length() > 4194304L) {
+                if (!file.isFile() || file.length() > ThemeClient.IMAGE_LIMIT) {
                     applied = false;
                     break;
                 }
