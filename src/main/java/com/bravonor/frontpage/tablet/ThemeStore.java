@@ -130,7 +130,6 @@ final static class Skin {
      * pointer maps there too. Either way the result stays under root.
      */
     static File currentDir(Context context) {
-        SharedPreferences legacy = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE);
         String version = GlassMigration.pointer(context, "complete-theme", "version", "");
         String directory = GlassMigration.pointer(context, "complete-theme", "directory", version);
         if (!directory.matches("[0-9a-f]{64}(-[0-9a-f-]{36})?")) {
@@ -161,7 +160,6 @@ final static class Skin {
      * missing file contributes 0:0.
      */
     static String key(Context context) {
-        SharedPreferences legacy = context.getSharedPreferences("complete-theme", Context.MODE_PRIVATE);
         File dir = currentDir(context);
         StringBuilder key = new StringBuilder(ThemeSelection.get(context)).append('|')
                 .append(GlassMigration.pointer(context, "complete-theme", "version", "")).append('|')
