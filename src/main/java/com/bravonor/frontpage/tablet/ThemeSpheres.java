@@ -37,7 +37,7 @@ public final class ThemeSpheres {
     static final Map<Integer, String> SLOTS = new LinkedHashMap<>();
     /**
      * Slot id → id of the label view that names it. Feed spheres have no entry here; their label is
-     * derived from the slot's resource name instead ({@link #LABELS_AT}).
+     * derived from the slot's resource name instead ({@link #labelAt}).
      */
     static final Map<Integer, Integer> LABELS = new HashMap<>();
 
@@ -200,7 +200,7 @@ public final class ThemeSpheres {
             // Glass look: the backing carries the tile, so clear the slot's own background and image.
             rv.setInt(sphereId, "setBackgroundResource", android.R.color.transparent);
             rv.setImageViewResource(sphereId, android.R.color.transparent);
-            Integer label = LABELS_AT(c, sphereId);
+            Integer label = labelAt(c, sphereId);
             if (label != null) rv.setViewVisibility(label, View.VISIBLE);
             return;
         }
@@ -240,7 +240,7 @@ public final class ThemeSpheres {
             // The square is set even when the backing is hidden, so it is ready once art appears.
             if (backed) rv.setInt(b, "setBackgroundResource", square(theme));
             // The plaque goes only on backed slots that have art.
-            Integer label = backed && art(c, slotId, 0) != 0 ? LABELS_AT(c, slotId) : null;
+            Integer label = backed && art(c, slotId, 0) != 0 ? labelAt(c, slotId) : null;
             if (label != null) {
                 rv.setInt(label, "setBackgroundResource", plaque(theme));
                 rv.setViewLayoutWidth(label, WRAP_CONTENT, TypedValue.COMPLEX_UNIT_PX);
@@ -289,7 +289,7 @@ public final class ThemeSpheres {
         if (ctx != null && GlassLook.on(ctx)) {
             // The layout constants are only accepted with the pixel unit.
             rv.setViewLayoutWidth(b, MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
-            Integer label = LABELS_AT(ctx, slotId);
+            Integer label = labelAt(ctx, slotId);
             // The box is found by the name "<slot entry name>_box". Slots without such a view get
             // id 0 and are skipped.
             int boxId = ctx.getResources().getIdentifier(
@@ -367,7 +367,7 @@ public final class ThemeSpheres {
                 rv.setViewLayoutWidth(boxId, sq, TypedValue.COMPLEX_UNIT_DIP);
                 rv.setViewLayoutHeight(boxId, sqH, TypedValue.COMPLEX_UNIT_DIP);
             }
-            Integer label = LABELS_AT(ctx, slotId);
+            Integer label = labelAt(ctx, slotId);
             if (label != null) rv.setViewLayoutMargin(label, RemoteViews.MARGIN_BOTTOM, plaqueM,
                     TypedValue.COMPLEX_UNIT_DIP);
         } else {
@@ -376,7 +376,7 @@ public final class ThemeSpheres {
             // Reset the geometry a backed pack may have set.
             rv.setViewPadding(slotId, 0, 0, 0, 0);
             if (ctx != null) {
-                Integer label = LABELS_AT(ctx, slotId);
+                Integer label = labelAt(ctx, slotId);
                 if (label != null) rv.setViewLayoutMargin(label, RemoteViews.MARGIN_BOTTOM, 0,
                         TypedValue.COMPLEX_UNIT_DIP);
             }
@@ -414,13 +414,13 @@ public final class ThemeSpheres {
      *  no label. */
     public static void name(Context c, RemoteViews rv, int slotId, String text) {
         if (!GlassLook.on(c) || text == null) return;
-        Integer label = LABELS_AT(c, slotId);
+        Integer label = labelAt(c, slotId);
         if (label != null) rv.setTextViewText(label, text);
     }
 
     /** The slot's label: the {@link #LABELS} entry, or for {@code "feed_sphere_<n>"} slots the
      *  view {@code "feed_label_<n>"}; null when there is none. */
-    static Integer LABELS_AT(Context c, int slotId) {
+    static Integer labelAt(Context c, int slotId) {
         Integer fixed = LABELS.get(slotId);
         if (fixed != null) return fixed;
         String entry = c.getResources().getResourceEntryName(slotId);
