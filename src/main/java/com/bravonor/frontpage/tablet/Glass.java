@@ -25,14 +25,14 @@ public final class Glass extends Drawable {
         public final int gloss;
         public final int mid;
         public final int low;
-        public final int number;
+        public final int glow;
 
-        Tint(int rim, int gloss, int mid, int low, int number) {
+        Tint(int rim, int gloss, int mid, int low, int glow) {
             this.rim = rim;
             this.gloss = gloss;
             this.mid = mid;
             this.low = low;
-            this.number = number;
+            this.glow = glow;
         }
     }
 
@@ -229,8 +229,8 @@ public final class Glass extends Drawable {
             // Alpha follows |shade| up to 216, so middle rings almost vanish; with n = 9, ring 4
             // gets alpha 0.
             int alpha = (Math.round(Math.abs(shade) * 216f)) << 24;
-            // & binds tighter than |, so this keeps number's RGB and replaces its alpha.
-            int hot = tint.number & 0x00FFFFFF | alpha;
+            // & binds tighter than |, so this keeps glow's RGB and replaces its alpha.
+            int hot = tint.glow & 0x00FFFFFF | alpha;
             int cool = dark(tint.low, 0.30f) & 0x00FFFFFF | alpha;
             rings[k] = inset(outer, r);
             ringRadius[k] = Math.max(0f, outerRadius - r);
