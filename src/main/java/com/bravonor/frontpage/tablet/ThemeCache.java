@@ -135,9 +135,9 @@ public final class ThemeCache {
             }
             if (path.startsWith("assets/")) {
                 // A new asset may complete a pending manifest: retry promotion for every surface.
-                for (File presentation : presets()) {
+                for (File theme : presets()) {
                     for (String surface : new String[]{"front", "home", "work"}) {
-                        manifest(presentation.getName(), surface + "/manifest.json", Integer.MAX_VALUE);
+                        manifest(theme.getName(), surface + "/manifest.json", Integer.MAX_VALUE);
                     }
                 }
             }
