@@ -7,9 +7,9 @@ public final class LocalPage {
     /**
      * Makes sure the jobs are scheduled before every snapshot is read.
      */
-    public static Bundle snapshot(Context context, int awake, int week, String id) {
+    public static Bundle snapshot(Context context, int width, int height, String acceptedRevision) {
         DashboardBridge.ensureJobs(context);
-        return DashboardBridge.snapshot(context, awake, week, id);
+        return DashboardBridge.snapshot(context, width, height, acceptedRevision);
     }
 
     public static void refresh(Context context) {
