@@ -122,7 +122,7 @@ public final class HomeHeaderActivity extends Activity {
             // Uses the same preferences file and key that onCreate reads.
             getSharedPreferences("home-home-weather-app", MODE_PRIVATE).edit()
                     .putString("component", shown.get(position).key()).apply();
-            dialog.dismiss(); Toast.makeText(this, "Weather app selected", 0).show(); finish();
+            dialog.dismiss(); Toast.makeText(this, "Weather app selected", Toast.LENGTH_SHORT).show(); finish();
         });
         dialog.show();
         GlassSurface.dialog(dialog);

@@ -20,8 +20,8 @@ final class ThemeSelection {
 
     static String get(Context context) {
         // Migration is settled on reads until set() writes the season-2026 flag.
-        if (!context.getSharedPreferences("tablet-theme-selection", 0).getBoolean("season-2026", false)) GlassMigration.settle(context);
-        String saved = context.getSharedPreferences("tablet-theme-selection", 0).getString("preset", DEFAULT);
+        if (!context.getSharedPreferences("tablet-theme-selection", Context.MODE_PRIVATE).getBoolean("season-2026", false)) GlassMigration.settle(context);
+        String saved = context.getSharedPreferences("tablet-theme-selection", Context.MODE_PRIVATE).getString("preset", DEFAULT);
         // A saved name that is no longer valid, such as a removed custom theme, falls back to
         // DEFAULT.
         return valid(saved) ? saved : DEFAULT; }
@@ -30,7 +30,7 @@ final class ThemeSelection {
         // All three flags are written in one synchronous commit under the migration lock, so
         // migration never sees a preset without them.
         synchronized (GlassMigration.LOCK) {
-            context.getSharedPreferences("tablet-theme-selection", 0).edit().putString("preset", preset)
+            context.getSharedPreferences("tablet-theme-selection", Context.MODE_PRIVATE).edit().putString("preset", preset)
                     .putBoolean("season-2026", true).putBoolean("glass-migrated", true).commit(); }
     }
 

@@ -47,19 +47,19 @@ final class WorkApps {
 
     static String selected(Context context, int appWidgetId, int slot) {
         // Stored under "appWidgetId:slot"; returns "" when nothing is chosen.
-        return context.getSharedPreferences("work-work-selections", 0).getString(appWidgetId + ":" + slot, "");
+        return context.getSharedPreferences("work-work-selections", Context.MODE_PRIVATE).getString(appWidgetId + ":" + slot, "");
     }
 
     static void save(Context context, int appWidgetId, int slot, String key) {
         // appWidgetId must be positive; slot must be valid per WorkModel or exactly 5.
         if (appWidgetId <= 0 || !(WorkModel.validSlot(slot) || slot == 5))
             throw new IllegalArgumentException();
-        SharedPreferences prefs = context.getSharedPreferences("work-work-selections", 0);
+        SharedPreferences prefs = context.getSharedPreferences("work-work-selections", Context.MODE_PRIVATE);
         prefs.edit().putString(appWidgetId + ":" + slot, key).apply();
     }
 
     static void delete(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences("work-work-selections", 0);
+        SharedPreferences prefs = context.getSharedPreferences("work-work-selections", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The colon in the prefix keeps widget 1 from removing widget 12's keys.
         for (String key : prefs.getAll().keySet()) if (key.startsWith(appWidgetId + ":")) editor.remove(key);
