@@ -65,7 +65,7 @@ final class ThemeClient {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException(); sink.commit(new Snapshot(version, name, images));
     }
 
-    static Blob https(String pageId, int limit) throws Exception { return https("glass-look", pageId, limit); }
+    static Blob https(String pageId, int limit) throws Exception { return https(ThemeSelection.DEFAULT, pageId, limit); }
 
     /**
      * Only the manifest and hash-named PNG paths are accepted, so no caller-supplied text reaches

@@ -55,8 +55,8 @@ public final class WidgetConfigActivity extends Activity {
                 .getAppWidgetInfo(widgetId);
         // The id 0x6FFFFFFF skips this check. Otherwise the activity closes unless the id is
         // nonzero and belongs to a FamilyWidget provider.
-        if (widgetId != 0x6FFFFFFF
-                && (widgetId == 0 || info == null
+        if (widgetId != FullscreenDashboard.DASHBOARD_ID
+                && (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || info == null
                         || !new ComponentName(this, FamilyWidget.class).equals(
                                 info.provider))) {
             finish();

@@ -22,7 +22,7 @@ public final class WorkOpenActivity extends Activity
         int widget = getIntent().getIntExtra("widget", -1);
         int slot = getIntent().getIntExtra("slot", -1);
         if (!WorkWidget.valid(this, widget)) { finish(); return; }
-        if (slot == 8)
+        if (slot == PrototypeDestination.SLOT)
         {
             try { startActivity(PrototypeDestination.intent()); finish(); }
             catch (ActivityNotFoundException missing)
@@ -33,7 +33,7 @@ public final class WorkOpenActivity extends Activity
             }
             return;
         }
-        if (slot == 7)
+        if (slot == ColonyDestination.SLOT)
         {
             try { startActivity(ColonyDestination.intent()); finish(); }
             catch (ActivityNotFoundException missing)

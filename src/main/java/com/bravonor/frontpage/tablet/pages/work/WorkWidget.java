@@ -26,7 +26,7 @@ public final class WorkWidget extends AppWidgetProvider
     static boolean valid(Context context, int widget)
     {
         // Reserved id that is always accepted without a bound widget.
-        if (widget == 1879048191) return true;
+        if (widget == FullscreenDashboard.DASHBOARD_ID) return true;
         AppWidgetProviderInfo info = context.getSystemService(AppWidgetManager.class).getAppWidgetInfo(widget);
         return info != null && new ComponentName(context, WorkWidget.class).equals(info.provider);
     }
@@ -108,7 +108,7 @@ public final class WorkWidget extends AppWidgetProvider
         ThemeSpheres.backingWidth(context, views, R.id.work_work_colony, geometryDiameter);
         views.setViewLayoutHeight(R.id.work_work_colony, geometryDiameter,
             TypedValue.COMPLEX_UNIT_DIP);
-        HalloweenClicks.bind(views, R.id.work_work_colony, click(context, id, 7, false));
+        HalloweenClicks.bind(views, R.id.work_work_colony, click(context, id, ColonyDestination.SLOT, false));
         views.setContentDescription(R.id.work_work_colony, "Colony");
         ColorSpheres.bind(views, R.id.work_work_colony, 1);
         if (skin.seasonal && skin.image("colony") != null)
@@ -118,8 +118,8 @@ public final class WorkWidget extends AppWidgetProvider
         ThemeSpheres.backingWidth(context, views, R.id.work_bas3d, geometryDiameter);
         views.setViewLayoutHeight(R.id.work_bas3d, geometryDiameter, TypedValue.COMPLEX_UNIT_DIP);
         views.setOnClickPendingIntent(R.id.work_bas3d,
-            click(context, id, 8, false));
-        views.setOnClickPendingIntent(R.id.work_bas3d_label, click(context, id, 8, false));
+            click(context, id, PrototypeDestination.SLOT, false));
+        views.setOnClickPendingIntent(R.id.work_bas3d_label, click(context, id, PrototypeDestination.SLOT, false));
         views.setImageViewResource(R.id.work_bas3d,
             ThemeSpheres.art(context, R.id.work_bas3d, R.drawable.bas3d_sphere));
         ThemeSpheres.apply(context, views, R.id.work_bas3d);
