@@ -119,13 +119,13 @@ public final class FamilyWidget extends AppWidgetProvider {
             // try the skin image.
             if (i < 8 && !skin.seasonal) continue;
             // The skin image wins; ArtStore is the fallback only for the first eight tiles.
-            android.graphics.Bitmap art = skin.image(ThemeClient.IDS[i]) != null
+            Bitmap art = skin.image(ThemeClient.IDS[i]) != null
                     ? skin.image(ThemeClient.IDS[i]) : i < 8 ? ArtStore.image(c, i)
                     : null;
             if (art == null) continue;
             // Any image wider than 318 px is resized to exactly 318x318, for example 640x480
             // becomes 318x318.
-            if (art.getWidth() > 318) art = android.graphics.Bitmap.createScaledBitmap(art, 318, 318, true);
+            if (art.getWidth() > 318) art = Bitmap.createScaledBitmap(art, 318, 318, true);
             v.setImageViewBitmap(IDS[i], art);
         }
         // Footer tiles are square, sized from the width split three ways.

@@ -101,7 +101,7 @@ public final class HomeHeaderActivity extends Activity {
         // Width -1 fills the parent. Height 0 with weight 1 gives the list whatever space the
         // search box leaves.
         layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
-        android.app.AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Open weather with")
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Open weather with")
                 .setView(layout).setNegativeButton("Cancel", null).create();
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override public boolean onQueryTextChange(String query) {
