@@ -97,7 +97,7 @@ final class ThemeClient {
         // A missing Content-Length reads as -1 and passes; the read loop still enforces the limit.
         try { if (connection.getResponseCode() == 404 && manifest) throw new ThemeCache.Gone(); if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > limit) throw new IOException("HTTP response refused");
             // The size is checked before each write, so the buffer never grows past limit.
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) { byte[] chunk = new byte[8192], data; int n; while ((n = input.read(chunk)) != -1) { if (buffer.size() + n > limit) throw new IOException("Response too large"); buffer.write(chunk, 0, n); } data = buffer.toByteArray(); return new Blob(connection.getContentType(), data); } }
+            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream buffer = new ByteArrayOutputStream()) { byte[] chunk = new byte[8192]; int n; while ((n = input.read(chunk)) != -1) { if (buffer.size() + n > limit) throw new IOException("Response too large"); buffer.write(chunk, 0, n); } return new Blob(connection.getContentType(), buffer.toByteArray()); } }
         finally { connection.disconnect(); }
     }
 
