@@ -127,8 +127,8 @@ final class ThemeStore {
             BitmapFactory.Options opt = new BitmapFactory.Options(); opt.inSampleSize = 1;
             s.images.put("folder", PremiumArt.drawable(c, R.drawable.work_halloween_alcove, 256, 256));
             // inSampleSize 2 halves each dimension, a quarter of the pixels.
-            BitmapFactory.Options full = new BitmapFactory.Options(); full.inSampleSize = 2;
-            s.images.put("background", BitmapFactory.decodeResource(c.getResources(), R.drawable.halloween_observatory, full));
+            BitmapFactory.Options backdrop = new BitmapFactory.Options(); backdrop.inSampleSize = 2;
+            s.images.put("background", BitmapFactory.decodeResource(c.getResources(), R.drawable.halloween_observatory, backdrop));
             // The get runs before put replaces "header", so the downloaded header is passed only
             // when remoteSeasonal survived the completeness check.
             s.images.put("header", HalloweenBanner.source(c, s.remoteSeasonal ? s.images.get("header") : null));
