@@ -65,31 +65,31 @@ final class ThemeClient {
         if (Thread.currentThread().isInterrupted()) throw new InterruptedException(); sink.commit(new Snapshot(version, name, images));
     }
 
-    static Blob https(String pageId, int limit) throws Exception { return https(ThemeSelection.DEFAULT, pageId, limit); }
+    static Blob https(String relative, int limit) throws Exception { return https(ThemeSelection.DEFAULT, relative, limit); }
 
     /**
      * Only the manifest and hash-named PNG paths are accepted, so no caller-supplied text reaches
      * the URL unchecked.
      */
-    static Blob https(String preset, String pageId, int limit) throws Exception { if (!ThemeSelection.valid(preset)) throw new IOException("Unknown theme");
-        if (!pageId.equals("home/manifest.json") && !pageId.matches("assets/[0-9a-f]{64}\\.png")) throw new IOException("Unapproved path");
+    static Blob https(String preset, String relative, int limit) throws Exception { if (!ThemeSelection.valid(preset)) throw new IOException("Unknown theme");
+        if (!relative.equals("home/manifest.json") && !relative.matches("assets/[0-9a-f]{64}\\.png")) throw new IOException("Unapproved path");
         // Custom themes take precedence over bundled ones with the same name.
-        if (CustomThemes.has(preset)) return new Blob(BundledThemes.type(pageId), CustomThemes.read(preset, pageId, limit));
-        if (BundledThemes.has(preset)) return new Blob(BundledThemes.type(pageId), BundledThemes.read(preset, pageId, limit));
+        if (CustomThemes.has(preset)) return new Blob(BundledThemes.type(relative), CustomThemes.read(preset, relative, limit));
+        if (BundledThemes.has(preset)) return new Blob(BundledThemes.type(relative), BundledThemes.read(preset, relative, limit));
         // Hash-named assets are cached across presets; only manifests are cached per preset.
-        if (pageId.startsWith("assets/")) { byte[] asset = ThemeCache.asset(pageId, limit); if (asset != null) return new Blob("image/png", asset); }
-        byte[] cached = pageId.startsWith("assets/") ? null : ThemeCache.manifest(preset, pageId, limit);
+        if (relative.startsWith("assets/")) { byte[] asset = ThemeCache.asset(relative, limit); if (asset != null) return new Blob("image/png", asset); }
+        byte[] cached = relative.startsWith("assets/") ? null : ThemeCache.manifest(preset, relative, limit);
         // With a cached manifest, a 3 s timeout is used and any network failure but Gone falls back
         // to the cache; without one, 10 s and the error propagates.
-        Blob result; int timeout = cached == null ? 10_000 : 3_000; try { result = network(preset, pageId, limit, timeout); } catch (Exception first) { if (cached == null || first instanceof ThemeCache.Gone) throw first; return new Blob("application/json", cached); }
+        Blob result; int timeout = cached == null ? 10_000 : 3_000; try { result = network(preset, relative, limit, timeout); } catch (Exception first) { if (cached == null || first instanceof ThemeCache.Gone) throw first; return new Blob("application/json", cached); }
         // Only live network responses reach the cache; the fallback returned above does not.
-        ThemeCache.keep(preset, pageId, result.bytes); return result;
+        ThemeCache.keep(preset, relative, result.bytes); return result;
     }
 
-    static Blob network(String preset, String pageId, int limit, int timeout) throws Exception { BundledThemes.NETWORK_CALLS.incrementAndGet();
-        boolean manifest = pageId.endsWith("manifest.json");
+    static Blob network(String preset, String relative, int limit, int timeout) throws Exception { BundledThemes.NETWORK_CALLS.incrementAndGet();
+        boolean manifest = relative.endsWith("manifest.json");
         // Manifests live under presets/<preset>/; asset paths are shared and used as is.
-        String path = manifest ? "presets/" + preset + "/" + pageId : pageId;
+        String path = manifest ? "presets/" + preset + "/" + relative : relative;
         URL url = new URL(System.getProperty("frontpage.theme.origin", "https://themes.example/family/theme-art/v1/") + path);
         // Redirects are not followed, so any 3xx fails the 200 check below.
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(false);

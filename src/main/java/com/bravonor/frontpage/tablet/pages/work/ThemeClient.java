@@ -108,7 +108,7 @@ final class ThemeClient {
     sink.commit(new Snapshot(version, name, images));
   }
 
-  static Blob https(String preset, int limit) throws Exception { return https(ThemeSelection.DEFAULT, preset, limit); }
+  static Blob https(String relative, int limit) throws Exception { return https(ThemeSelection.DEFAULT, relative, limit); }
 
   /**
    * Sources are tried in this order: custom theme, bundled theme, cached asset, then network. If
