@@ -20,7 +20,7 @@ final class SharedHeader {
     static void render(Context context, RemoteViews views, int id,
             int width, int height) {
         // Only the exact selection "halloween" turns the theme colours and banner on.
-        boolean theme = "halloween".equals(ThemeSelection.get(context));
+        boolean halloween = "halloween".equals(ThemeSelection.get(context));
         views.setViewVisibility(R.id.home_open_fullscreen, android.view.View.GONE);
         views.setViewLayoutHeight(R.id.home_tablet_header_container, SharedGeometry.header(width, height), TypedValue.COMPLEX_UNIT_DIP);
 
@@ -30,7 +30,7 @@ final class SharedHeader {
                 width >= 640 ? 36 : 28);
         views.setViewLayoutHeight(R.id.home_front_header_oval, SharedGeometry.header(width, height),
                 TypedValue.COMPLEX_UNIT_DIP);
-        if (theme) {
+        if (halloween) {
             // The banner is requested in pixels: 800 dp at density 2 gives 1600 px.
             float density = context.getResources().getDisplayMetrics().density;
             views.setImageViewBitmap(R.id.home_theme_header,
@@ -50,14 +50,14 @@ final class SharedHeader {
         }
         views.setTextViewTextSize(R.id.home_front_weather_age, TypedValue.COMPLEX_UNIT_DIP,
                 width >= 640 ? 16 : 12);
-        views.setTextColor(R.id.home_front_clock, theme ? 0xFFFFC266 : 0xffffffff);
-        views.setTextColor(R.id.home_front_ampm, theme ? 0xFFF3D3A0 : 0xffe5edf7);
-        views.setTextColor(R.id.home_front_date, theme ? 0xFFF3D3A0 : 0xffffffff);
-        views.setTextColor(R.id.home_front_weather_temp, theme ? 0xFFF1ECFF : 0xffffffff);
+        views.setTextColor(R.id.home_front_clock, halloween ? 0xFFFFC266 : 0xffffffff);
+        views.setTextColor(R.id.home_front_ampm, halloween ? 0xFFF3D3A0 : 0xffe5edf7);
+        views.setTextColor(R.id.home_front_date, halloween ? 0xFFF3D3A0 : 0xffffffff);
+        views.setTextColor(R.id.home_front_weather_temp, halloween ? 0xFFF1ECFF : 0xffffffff);
         int[] weatherIds = {R.id.home_front_weather_place,
                 R.id.home_front_weather_age};
         for (int weatherId : weatherIds) {
-            views.setTextColor(weatherId, theme ? 0xFFD6CBF5 : 0xffd5e4f3);
+            views.setTextColor(weatherId, halloween ? 0xFFD6CBF5 : 0xffd5e4f3);
         }
 
         String[] kinds = {"clock", "weather"};
