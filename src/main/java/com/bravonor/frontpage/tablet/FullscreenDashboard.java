@@ -136,18 +136,18 @@ public final class FullscreenDashboard extends Activity {
             pager.announceForAccessibility(
                 new String[] {"Front", "Home", "Work", "Remote", "ArtCraft",
                         "Feed"}[pager.page] + " page");
-            if (pager.page == 5) feed().opened();
-            if (pager.page == 3 && remote != null) remote.onShown();
+            if (pager.page == FEED) feed().opened();
+            if (pager.page == REMOTE && remote != null) remote.onShown();
             if (oldRemote != null) oldRemote.visibilityChanged();
         };
-        remote = new NativeRemotePage(this, pager.pages[3]);
-        artcraft = new ArtCraftPage(this, pager.pages[4]);
+        remote = new NativeRemotePage(this, pager.pages[REMOTE]);
+        artcraft = new ArtCraftPage(this, pager.pages[ARTCRAFT]);
         // The Feed page is created lazily: on entry, on first touch or after
         // the preload delay.
         for (int index = 0; index < PAGES.length; index++) {
             placeholder(index, "Loading " + new String[]{"Front", "Home", "Work"}[index] + " page\u2026");
         }
-        if (pager.page == 5) feed();
+        if (pager.page == FEED) feed();
         // Returns false so the touch still reaches the pager. The first touch is used as a signal
         // to create the Feed.
         pager.setOnTouchListener((view, event) -> {
@@ -195,7 +195,7 @@ public final class FullscreenDashboard extends Activity {
     }
 
     FeedPage feed() {
-        if (feed == null) feed = new FeedPage(this, pager.pages[5]);
+        if (feed == null) feed = new FeedPage(this, pager.pages[FEED]);
         return feed;
     }
 
@@ -256,7 +256,7 @@ public final class FullscreenDashboard extends Activity {
     }
 
     @SuppressWarnings("unused") void openOldSchoolFromRemote() {
-        pager.select(3, false);
+        pager.select(REMOTE, false);
         showOldRemote();
     }
 
@@ -266,7 +266,7 @@ public final class FullscreenDashboard extends Activity {
         // Does nothing if the old remote is already showing. It takes over the Remote slot until
         // showNewRemote puts the new remote's view back.
         if (oldRemote != null) return;
-        FrameLayout slot = pager.pages[3];
+        FrameLayout slot = pager.pages[REMOTE];
         slot.removeAllViews();
         oldRemote = new RemotePage(this, slot);
         oldRemote.resume();
@@ -286,7 +286,7 @@ public final class FullscreenDashboard extends Activity {
             oldRemote.destroy();
             oldRemote = null;
         }
-        FrameLayout slot = pager.pages[3];
+        FrameLayout slot = pager.pages[REMOTE];
         slot.removeAllViews();
         if (remote != null) slot.addView(remote.rootView());
     }
@@ -309,8 +309,8 @@ public final class FullscreenDashboard extends Activity {
         // back handling, then Feed, then a return to Front.
         if (drawer != null && drawerTab != 0) { showDrawerTab(0); return; }
         if (drawer != null) { closeDrawer(); return; }
-            if (pager.page == 3 && oldRemote != null && oldRemote.back()) return;
-            if (pager.page == 5 && feed.back()) return;
+            if (pager.page == REMOTE && oldRemote != null && oldRemote.back()) return;
+            if (pager.page == FEED && feed.back()) return;
             if (pager.page != 0) { pager.select(0, true); return; }
         // While this launcher holds the Home role, Back on the Front page does nothing.
         android.app.role.RoleManager roles = getSystemService(android.app.role.RoleManager.class);
@@ -585,7 +585,7 @@ public final class FullscreenDashboard extends Activity {
     void pageOptions() {
         // Remote, ArtCraft and Feed have no options intent; options only holds entries for pages
         // 0..2.
-        if (pager.page == 4 || pager.page == 3 || pager.page == 5) {
+        if (pager.page == ARTCRAFT || pager.page == REMOTE || pager.page == FEED) {
             Toast.makeText(this, "Theme options are on the Front, Home and Work pages.",
                     Toast.LENGTH_SHORT).show();
             return;
