@@ -277,7 +277,7 @@ public final class FullscreenDashboard extends Activity {
         back.setOnClickListener(v -> showNewRemote());
         FrameLayout.LayoutParams params =
             new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.END;
+        params.gravity = Gravity.BOTTOM | Gravity.END;
         slot.addView(back, params);
     }
 
@@ -597,7 +597,7 @@ public final class FullscreenDashboard extends Activity {
             return;
         }
         try {
-            android.os.Bundle launchOptions = null;
+            Bundle launchOptions = null;
             // Allow the page's options intent to start its activity from the background.
             if (android.os.Build.VERSION.SDK_INT >= 34) {
                 launchOptions = android.app.ActivityOptions.makeBasic()

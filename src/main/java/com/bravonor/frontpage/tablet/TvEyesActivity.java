@@ -383,7 +383,7 @@ public final class TvEyesActivity extends Activity {
         @Override public Reply send(String method, String path, String json, int max_bytes) throws Exception {
             // This check comes before any connection is opened. A refused route throws
             // IOException, which the UI threads show as "Couldn't reach the house".
-            if (!allowed(method, path)) throw new java.io.IOException("Not a TV Eyes route");
+            if (!allowed(method, path)) throw new IOException("Not a TV Eyes route");
             HttpsURLConnection connection = (HttpsURLConnection) new URL(ORIGIN + path).openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
@@ -424,7 +424,7 @@ public final class TvEyesActivity extends Activity {
                     while ((n = in.read(data)) != -1) {
                         // The check runs before each write, so a body of exactly max_bytes is kept
                         // and one byte more throws. For JSON that limit is 262144 bytes.
-                        if (out.size() + n > max_bytes) throw new java.io.IOException("Answer too large");
+                        if (out.size() + n > max_bytes) throw new IOException("Answer too large");
                         out.write(data, 0, n);
                     }
                     return new Reply(code, out.toByteArray(), headers);
@@ -658,7 +658,7 @@ public final class TvEyesActivity extends Activity {
     /** Pinch/pan/double-tap over an ImageView. */
     static final class Zoom {
         final ImageView imageView;
-        final android.graphics.Matrix matrix = new android.graphics.Matrix();
+        final Matrix matrix = new Matrix();
         final ScaleGestureDetector pinch;
         final GestureDetector taps;
         float scale = 1f;
