@@ -59,7 +59,7 @@ public final class TvEyesActivity extends Activity {
     static final int FRAME_LIMIT = 300 * 1024;
     static final int SCREEN_W = 1920, SCREEN_H = 1080;  // the canvas the reported rects use
 
-    interface Wire { Reply send(String method, String path, String body, int max_bytes) throws Exception; }
+    interface Wire { Reply send(String method, String path, String body, int maxBytes) throws Exception; }
     interface Clock { void sleep(long millis) throws InterruptedException; }
 
     static final class Reply {
@@ -380,7 +380,7 @@ public final class TvEyesActivity extends Activity {
 
     // --- the transport: fixed https origin, platform certificate validation ---
     static final class HttpsWire implements Wire {
-        @Override public Reply send(String method, String path, String json, int max_bytes) throws Exception {
+        @Override public Reply send(String method, String path, String json, int maxBytes) throws Exception {
             // This check comes before any connection is opened. A refused route throws
             // IOException, which the UI threads show as "Couldn't reach the house".
             if (!allowed(method, path)) throw new IOException("Not a TV Eyes route");
@@ -422,9 +422,9 @@ public final class TvEyesActivity extends Activity {
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     byte[] data = new byte[8192]; int n;
                     while ((n = in.read(data)) != -1) {
-                        // The check runs before each write, so a body of exactly max_bytes is kept
+                        // The check runs before each write, so a body of exactly maxBytes is kept
                         // and one byte more throws. For JSON that limit is 262144 bytes.
-                        if (out.size() + n > max_bytes) throw new IOException("Answer too large");
+                        if (out.size() + n > maxBytes) throw new IOException("Answer too large");
                         out.write(data, 0, n);
                     }
                     return new Reply(code, out.toByteArray(), headers);
