@@ -346,7 +346,7 @@ final class MenuRemoteView extends LinearLayout {
       // A view that was never armed has no width or radius tags and is left untouched.
       if (!(w instanceof Integer) || !(r instanceof Integer)) return;
       Integer width = (Integer) w, rad = (Integer) r;
-      view.setForeground(trim(width, rad, focused ? 0xffffffff : standing));
+      view.setForeground(trim(width, rad, focused ? HIGHLIGHT : standing));
       view.setSelected(focused);
       // The lift is twice the stored rim width. A 3dp rim gives 6dp of translationZ, which is 12
       // px at density 2.
