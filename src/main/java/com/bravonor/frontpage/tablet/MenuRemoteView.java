@@ -326,9 +326,9 @@ final class MenuRemoteView extends LinearLayout {
 
     /** Stores the rim width and radius on the view, paints its standing rim
      *  and follows its focus. */
-    void arm(View view, int widthDp, int radiusDp) {
-      view.setTag(R.id.menu_trim_width, widthDp);
-      view.setTag(R.id.menu_trim_radius, radiusDp);
+    void arm(View view, int widthPx, int radiusPx) {
+      view.setTag(R.id.menu_trim_width, widthPx);
+      view.setTag(R.id.menu_trim_radius, radiusPx);
       paint(view, false);
       view.setOnFocusChangeListener((v, hasFocus) -> {
         // A blur clears the selection only if this view still holds it. A stale view losing focus
