@@ -59,10 +59,10 @@ public final class AgentDock {
   }
 
   /** Labels the agent's portrait and caption; the caption shows only when asked for. */
-  static void caption(RemoteViews views, int agent, PendingIntent intent, boolean picture) {
+  static void caption(RemoteViews views, int agent, PendingIntent intent, boolean shown) {
     views.setContentDescription(PORTRAITS[agent], NAMES[agent]);
     views.setTextViewText(CAPTIONS[agent], NAMES[agent]);
-    views.setViewVisibility(CAPTIONS[agent], picture ? View.VISIBLE : View.GONE);
+    views.setViewVisibility(CAPTIONS[agent], shown ? View.VISIBLE : View.GONE);
     // Without an intent the caption keeps whatever click target it already had.
     if (intent != null) views.setOnClickPendingIntent(CAPTIONS[agent], intent);
   }
