@@ -54,7 +54,7 @@ final class ArtCraftPage {
     root.setGravity(Gravity.CENTER_HORIZONTAL);
     var title = new TextView(dashboard);
     title.setText("ArtCraft");
-    title.setTextColor(0xFFF2F5F7);
+    title.setTextColor(GlassLook.INK);
     title.setTextSize(26);
     title.setGravity(Gravity.CENTER);
     title.setPadding(0, dashboard.dp(8), 0, dashboard.dp(12));
@@ -155,7 +155,7 @@ final class ArtCraftPage {
     view.addView(icon, new LinearLayout.LayoutParams(-1, 0, 1));
     var name = new TextView(dashboard);
     name.setText(NAMES[page]);
-    name.setTextColor(0xFFF2F5F7);
+    name.setTextColor(GlassLook.INK);
     name.setTextSize(12);
     name.setGravity(Gravity.CENTER);
     name.setMaxLines(1);

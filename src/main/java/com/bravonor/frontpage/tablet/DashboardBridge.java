@@ -178,7 +178,7 @@ final class DashboardBridge {
             for (File f : files) {
                 String name = f.getName().replaceFirst("\\.xml$", "");
                 out.append('|').append(name).append(':')
-                        .append(c.getSharedPreferences(name, 0).getAll().hashCode());
+                        .append(c.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().hashCode());
             }
         }
         return out.toString();

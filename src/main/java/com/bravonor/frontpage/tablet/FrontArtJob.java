@@ -47,7 +47,7 @@ public final class FrontArtJob extends JobService {
 					ThemeClient.refresh(fetcher, s -> ThemeSelection.commit(this, requested, s)); }
 				AppWidgetManager m = AppWidgetManager.getInstance(this);
 				new FrontWidget().onUpdate(this, m, m.getAppWidgetIds(new ComponentName(this, FrontWidget.class)));
-			} catch(Exception e) { reschedule = true; getSharedPreferences("front-art", 0).edit()
+			} catch(Exception e) { reschedule = true; getSharedPreferences("front-art", MODE_PRIVATE).edit()
 					.putString("status", "Refresh unavailable; keeping saved artwork").apply(); } finally { if(workers.remove(p.getJobId(), Thread.currentThread()))
 					jobFinished(p, reschedule);
 				// The theme changed while this run was in progress; queue another run for the new one.

@@ -15,7 +15,7 @@ final class FrontArtStore {
 	 * Any missing, oversized or malformed file yields null rather than an exception.
 	 */
 	static synchronized Bitmap image(Context c, int i) {
-		String v = c.getSharedPreferences("front-art", 0).getString("version", "");
+		String v = c.getSharedPreferences("front-art", Context.MODE_PRIVATE).getString("version", "");
 		// Requiring 64 lowercase hex characters also keeps the version a single path component.
 		if(!v.matches("[0-9a-f]{64}")) return null;
 		try {
@@ -38,7 +38,7 @@ final class FrontArtStore {
 	static synchronized void commit(Context c, FrontArtClient.Snapshot s) throws Exception {
 		File base = root(c);
 		if(!base.exists() && !base.mkdirs()) throw new IOException("Cache unavailable");
-		String old = c.getSharedPreferences("front-art", 0).getString("version", "");
+		String old = c.getSharedPreferences("front-art", Context.MODE_PRIVATE).getString("version", "");
 		Bitmap staged[] = new Bitmap[FrontArtClient.IDS.length];
 		boolean published = false;
 		try {
@@ -67,11 +67,11 @@ final class FrontArtStore {
 				// A run stopped here leaves the old pointer, and the finally block removes the new
 				// directory.
 				if(Thread.currentThread().isInterrupted()) throw new InterruptedException();
-				if(!c.getSharedPreferences("front-art", 0).edit().putString("version", s.version).commit())
+				if(!c.getSharedPreferences("front-art", Context.MODE_PRIVATE).edit().putString("version", s.version).commit())
 					throw new IOException("Cache pointer failed");
 			}
 			published = true;
-			c.getSharedPreferences("front-art", 0).edit().putLong("success", System.currentTimeMillis())
+			c.getSharedPreferences("front-art", Context.MODE_PRIVATE).edit().putLong("success", System.currentTimeMillis())
 					.putString("status", "Artwork checked successfully").apply();
 			File[] all = base.listFiles();
 			// The new and previous version directories are both kept. Other hash-named directories

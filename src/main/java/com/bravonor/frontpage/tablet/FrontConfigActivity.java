@@ -74,7 +74,7 @@ public final class FrontConfigActivity extends Activity {
 		p.addView(refresh);
 		// The status is written by refresh runs. The default appears until the first run records
 		// one.
-		TextView status = new TextView(this); status.setText(getSharedPreferences("front-art", 0).getString("status", "Bundled artwork ready"));
+		TextView status = new TextView(this); status.setText(getSharedPreferences("front-art", MODE_PRIVATE).getString("status", "Bundled artwork ready"));
 		p.addView(status);
 		FrontUi.show(this, scroll);
 	}

@@ -128,10 +128,10 @@ public final class FullscreenDashboard extends Activity {
         // Clamped to 0..5 because the pager has six pages: Front, Home, Work, Remote, ArtCraft and
         // Feed.
         pager.page = Math.max(0, Math.min(5, instanceState == null
-            ? getSharedPreferences("launcher-home", 0).getInt("page", 0)
+            ? getSharedPreferences("launcher-home", MODE_PRIVATE).getInt("page", 0)
             : instanceState.getInt("page", 0)));
         pager.changed = () -> {
-            getSharedPreferences("launcher-home", 0).edit()
+            getSharedPreferences("launcher-home", MODE_PRIVATE).edit()
                     .putInt("page", pager.page).apply();
             pager.announceForAccessibility(
                 new String[] {"Front", "Home", "Work", "Remote", "ArtCraft",
@@ -185,7 +185,7 @@ public final class FullscreenDashboard extends Activity {
             return insets;
         });
         setContentView(host);
-        getSharedPreferences("tablet-theme-selection", 0)
+        getSharedPreferences("tablet-theme-selection", MODE_PRIVATE)
             .registerOnSharedPreferenceChangeListener(picked);
         applyEntry(getIntent());
         FrontArtJob.schedule(this);
@@ -321,7 +321,7 @@ public final class FullscreenDashboard extends Activity {
     @Override public void onDestroy() {
         if (homeSetup != null) homeSetup.dismiss();
         forgetTheme();
-        getSharedPreferences("tablet-theme-selection", 0)
+        getSharedPreferences("tablet-theme-selection", MODE_PRIVATE)
             .unregisterOnSharedPreferenceChangeListener(picked);
         watcher.removeCallbacksAndMessages(null);
 
@@ -566,7 +566,7 @@ public final class FullscreenDashboard extends Activity {
     void forgetTheme() {
         watcher.removeCallbacks(retheme);
         for (String file : THEME_PREFS) {
-            getSharedPreferences(file, 0)
+            getSharedPreferences(file, MODE_PRIVATE)
                     .unregisterOnSharedPreferenceChangeListener(themeChanged);
         }
     }
@@ -577,7 +577,7 @@ public final class FullscreenDashboard extends Activity {
         host.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
         host.requestApplyInsets();
         for (String file : THEME_PREFS) {
-            getSharedPreferences(file, 0)
+            getSharedPreferences(file, MODE_PRIVATE)
                     .registerOnSharedPreferenceChangeListener(themeChanged);
         }
     }
@@ -631,7 +631,7 @@ public final class FullscreenDashboard extends Activity {
     /** Offers once to make this launcher the default home. */
     void showHomeSetup() {
         if (isDefaultHome()) return;
-        android.content.SharedPreferences preferences = getSharedPreferences("launcher-home", 0);
+        android.content.SharedPreferences preferences = getSharedPreferences("launcher-home", MODE_PRIVATE);
         // The flag is written by both buttons, so the offer is made only once. Dismissing the
         // dialog any other way writes nothing, and it appears again on the next onCreate.
         if (preferences.getBoolean("home-onboarding-v1", false) || isFinishing()) return;

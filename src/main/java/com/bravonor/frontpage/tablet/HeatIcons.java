@@ -98,7 +98,7 @@ final class HeatIcons {
                 // Set for any parsed reply. A reply without "png" decodes to an empty array and
                 // fails validation.
                 editor.putLong(name, now);
-                byte[] png = Base64.decode(reply.optString("png"), 0);
+                byte[] png = Base64.decode(reply.optString("png"), Base64.DEFAULT);
                 if (valid(png) && keep(context, name, png)) found = true;
             } catch (IOException failure) {
                 // A failure whose message contains "answered" marks every named package as tried,

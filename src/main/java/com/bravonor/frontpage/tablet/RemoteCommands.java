@@ -58,7 +58,7 @@ final class RemoteCommands {
 
     static int room(Context c) {
         // Defaults to room 0. The value is used as an index into Ecp.TVS.
-        return c.getSharedPreferences("remote", 0).getInt("room", 0);
+        return c.getSharedPreferences("remote", Context.MODE_PRIVATE).getInt("room", 0);
     }
 
     /** Apps by label - the box's watch list and its menus together. */
@@ -204,7 +204,7 @@ final class RemoteCommands {
                 if (id < 0 || id >= Ecp.TVS.length) {
                     return "No such room";
                 }
-                c.getSharedPreferences("remote", 0).edit().putInt("room", id).apply();
+                c.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putInt("room", id).apply();
                 return "Room: " + Ecp.TVS[id][0];
             }
             default: {

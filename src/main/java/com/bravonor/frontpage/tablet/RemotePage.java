@@ -249,7 +249,7 @@ final class RemotePage {
 	RemotePage(FullscreenDashboard dashboard, FrameLayout page) {
 		this.dashboard = dashboard;
 		this.page = page;
-		SharedPreferences prefs = dashboard.getSharedPreferences("remote", 0);
+		SharedPreferences prefs = dashboard.getSharedPreferences("remote", Context.MODE_PRIVATE);
 		// Restores the last chosen TV, defaulting to 0; the value is used directly as an Ecp.TVS
 		// index.
 		room = prefs.getInt("room", 0);
@@ -319,7 +319,7 @@ final class RemotePage {
 			// `choice` is a per-iteration copy because the lambda can't capture the loop counter.
 			roomPill.setOnClickListener(click -> {
 				room = choice;
-				dashboard.getSharedPreferences("remote", 0).edit().putInt("room", choice).apply();
+				dashboard.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putInt("room", choice).apply();
 				markRooms();
 				check();
 			});
@@ -1195,7 +1195,7 @@ final class RemotePage {
 	 * Holds "proven:<id>" and "failed:<id>" timestamps, "menu-proof" and "voice-ai".
 	 */
 	SharedPreferences proofs() {
-		return dashboard.getSharedPreferences("atv-remote", 0);
+		return dashboard.getSharedPreferences("atv-remote", Context.MODE_PRIVATE);
 	}
 
 	void refreshBox() {
@@ -1526,7 +1526,7 @@ final class RemotePage {
 			out.setTag(tag);
 			out.setContentDescription(name);
 			out.setGravity(Gravity.CENTER);
-			out.setTextColor(0xFFF2F5F7);
+			out.setTextColor(GlassLook.INK);
 			out.setMinHeight(dp(72));
 			out.setPadding(dp(12), dp(8), dp(12), dp(8));
 			out.setBackground(GlassLook.remoteKey(dashboard, Glass.BLUE, 16));
@@ -2104,7 +2104,7 @@ final class RemotePage {
 	 * The label colour: fixed in Glass, else the ball drawable's label colour.
 	 */
 	int glassInk() {
-		return GlassLook.on(dashboard) ? 0xFFF2F5F7 : ball(0).label();
+		return GlassLook.on(dashboard) ? GlassLook.INK : ball(0).label();
 	}
 
 	/**
@@ -2154,7 +2154,7 @@ final class RemotePage {
 		out.setTypeface(null, Typeface.BOLD);
 		// Outside Glass the text is a dark shade of the body colour (a fixed blue for brewers),
 		// set on a trim-coloured raised face.
-		out.setTextColor(GlassLook.on(dashboard) ? 0xFFF2F5F7
+		out.setTextColor(GlassLook.on(dashboard) ? GlassLook.INK
 			: shade(brewersBlue ? 0xFF1C3D6E : body, .45f));
 		out.setGravity(Gravity.CENTER);
 		out.setTag(tag);
