@@ -225,9 +225,9 @@ final class FeedPage implements FeedSync.Listener {
   /** A section's tile: the sphere slot's glass tint and, in a themed pack, its art. */
   View tile(int section) {
     int slot = SLOTS[section];
-    float sharpness = dashboard.getResources().getDisplayMetrics().density;
+    float density = dashboard.getResources().getDisplayMetrics().density;
     Glass glass = new Glass(GlassLook.tint(GlassLook.COLORS.get(ThemeSpheres.SLOTS.get(slot))),
-        Glass.Form.TILE, sharpness);
+        Glass.Form.TILE, density);
     LinearLayout view = new LinearLayout(dashboard);
     view.setId(ThemeSpheres.BACKINGS.get(slot));
     view.setOrientation(LinearLayout.VERTICAL);
