@@ -225,11 +225,11 @@ public final class TaskLedgerActivity extends Activity implements FeedSync.Liste
     }
 
     /** Persist the choice, re-render, then sync. */
-    void tap(FeedData.Delivery delivery, FeedData.Topic topic, String color) {
+    void tap(FeedData.Delivery delivery, FeedData.Topic topic, String choice) {
         try {
             // On IllegalStateException nothing is redrawn or synced, so the task stays visible for
             // another tap.
-            store.record(delivery.id, topic.id, color);
+            store.record(delivery.id, topic.id, choice);
         } catch (IllegalStateException full) {
             Toast.makeText(this, "That tap couldn't be saved. Try again.", Toast.LENGTH_LONG).show();
             return;
