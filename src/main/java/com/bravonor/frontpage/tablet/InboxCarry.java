@@ -248,17 +248,17 @@ final class InboxCarry {
             // itself there is no retry, and no cookie means signed out.
             if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) return null;
             final String[] read = {null};
-            final java.util.concurrent.CountDownLatch chased = new java.util.concurrent.CountDownLatch(1);
+            final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
                 try {
                     read[0] = android.webkit.CookieManager.getInstance().getCookie(ORIGIN + "/meals-inbox/");
                 } catch (Throwable ignored) {
                 } finally {
-                    chased.countDown();
+                    done.countDown();
                 }
             });
             // After at most 2 s the result is read as-is. A null means no Cookie header is sent.
-            try { chased.await(2, java.util.concurrent.TimeUnit.SECONDS); }
+            try { done.await(2, java.util.concurrent.TimeUnit.SECONDS); }
             catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
             return read[0];
         }
