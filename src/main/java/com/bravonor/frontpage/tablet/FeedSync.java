@@ -213,10 +213,10 @@ final class FeedSync {
             return result;
         }
         try {
-            JSONObject definedState = new JSONObject(stateReply.body);
+            JSONObject state = new JSONObject(stateReply.body);
             // A body lacking briefings or news is rejected with status 3 and nothing is saved.
-            if (definedState.optJSONObject("briefings") == null ||
-                definedState.optJSONObject("news") == null) {
+            if (state.optJSONObject("briefings") == null ||
+                state.optJSONObject("news") == null) {
                 throw new JSONException("not a Feed state");
             }
             // State, controls and kinni saved in this pass all share this fetch time.
@@ -244,7 +244,7 @@ final class FeedSync {
                 }
             }
             // Kinni is fetched separately only when the state does not already include it.
-            if (definedState.optJSONObject("kinni") == null) {
+            if (state.optJSONObject("kinni") == null) {
                 Reply kinniReply = transport.send("GET", "/feed/api/kinni", null);
                 if (kinniReply.code == 200) {
                     // Parsed only to reject a malformed body before saving it.
