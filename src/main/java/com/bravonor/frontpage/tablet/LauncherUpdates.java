@@ -285,8 +285,8 @@ final class LauncherUpdates {
         try {
             // Once the installed version reaches the pending one, all pending state and the notice
             // are cleared.
-            long now = installed(c); if (now >= v) { clearPending(c); return null; }
-            Release r = new Release(p.getString("release", ""), c.getPackageName(), now);
+            long current = installed(c); if (current >= v) { clearPending(c); return null; }
+            Release r = new Release(p.getString("release", ""), c.getPackageName(), current);
             // A missing update.apk has length 0, never equal to a release of at least 1024 bytes,
             // so nothing is offered without the file.
             if (r.version != v || p.getLong("dismissed", 0) == v || new File(new File(c.getFilesDir(), "launcher-release"), "update.apk").length() != r.bytes) return null;
