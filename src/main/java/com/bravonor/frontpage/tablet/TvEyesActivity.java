@@ -639,14 +639,14 @@ public final class TvEyesActivity extends Activity {
         // frame is left untouched.
         Bitmap out = base.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(out);
-        Paint grey = new Paint();
-        grey.setStyle(Paint.Style.STROKE);
+        Paint black = new Paint();
+        black.setStyle(Paint.Style.STROKE);
         // The wider black stroke is drawn first and the gold one on top, leaving a dark rim around
         // the gold. On a 1920-wide frame the strokes are about 21 and 13 px; below about 900 px
         // the minimums of 10 and 6 apply.
-        grey.setStrokeWidth(Math.max(10, base.getWidth() / 90f));
-        grey.setColor(0xff000000);
-        canvas.drawRect(box[0], box[1], box[2], box[3], grey);
+        black.setStrokeWidth(Math.max(10, base.getWidth() / 90f));
+        black.setColor(0xff000000);
+        canvas.drawRect(box[0], box[1], box[2], box[3], black);
         Paint gold = new Paint();
         gold.setStyle(Paint.Style.STROKE);
         gold.setStrokeWidth(Math.max(6, base.getWidth() / 150f));
