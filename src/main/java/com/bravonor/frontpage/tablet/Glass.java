@@ -96,7 +96,7 @@ public final class Glass extends Drawable {
     private BlurMaskFilter blur;
 
     private float bevelInset;
-    private float stroke1;
+    private float bevelWidth;
 
     private RectF edge;
     private float edgeRadius;
@@ -296,7 +296,7 @@ public final class Glass extends Drawable {
 
         float topH = Math.min(0.16f * glossH, d * 22f);
         bevelInset = (pill ? 1.5f : panel ? 2f : 3f) * d;
-        stroke1 = (tile ? 5f : 2.4f) * d;
+        bevelWidth = (tile ? 5f : 2.4f) * d;
         topShader = new LinearGradient(0, body.top, 0, body.top + topH,
                 panel ? 0x90FFFFFF : pill ? 0xB0FFFFFF : 0xF4FFFFFF, 0x00FFFFFF,
                 Shader.TileMode.CLAMP);
@@ -375,7 +375,7 @@ public final class Glass extends Drawable {
         RectF groove = inset(body, bevelInset);
         float grooveRadius = Math.max(0f, bodyRadius - bevelInset);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(stroke1);
+        paint.setStrokeWidth(bevelWidth);
         paint.setShader(topShader);
         if (cut) canvas.drawPath(bevelCut, paint);
         else canvas.drawRoundRect(groove, grooveRadius, grooveRadius, paint);
