@@ -88,11 +88,11 @@ public final class FullscreenDashboard extends Activity {
      */
     final Runnable retheme = () -> {
         if (drawer == null || isDestroyed()) return;
-        int page = drawerTab;
+        int tab = drawerTab;
         String query = ((android.widget.EditText) drawer.findViewWithTag("app-search")).getText().toString();
         showApps();
         ((android.widget.EditText) drawer.findViewWithTag("app-search")).setText(query);
-        if (page != 0) showDrawerTab(page);
+        if (tab != 0) showDrawerTab(tab);
     };
     final android.content.SharedPreferences.OnSharedPreferenceChangeListener themeChanged =
             (preferences, key) -> { watcher.removeCallbacks(retheme); watcher.post(retheme); };
