@@ -166,8 +166,8 @@ public final class ThemeSpheres {
 
     public static int art(Context c, int sphereId, int fallback) {
         Map<Integer, Integer> p = pack(c, ThemeSelection.get(c));
-        Integer slot = p == null ? null : p.get(sphereId);
-        return slot == null ? fallback : slot;
+        Integer drawable = p == null ? null : p.get(sphereId);
+        return drawable == null ? fallback : drawable;
     }
 
     /**
