@@ -137,11 +137,11 @@ final class ThemeActions {
         wallpaper.setText("Set current theme wallpaper");
         layout.addView(wallpaper);
         wallpaper.setOnClickListener(v -> {
-            File bitmap = new File(
+            File image = new File(
                     ThemeStore.currentDir(activity), "wallpaper.png");
             // The exported URI is built only when wallpaper.png exists in the current theme
             // folder.
-            if (!bitmap.isFile()) {
+            if (!image.isFile()) {
                 Toast.makeText(activity, "Refresh the theme first, then try again.",
                         Toast.LENGTH_LONG).show();
                 return;
