@@ -107,7 +107,7 @@ public final class AgentDock {
   /** Binds every agent's portrait, caption and click target. */
   static void bind(Context context, RemoteViews views, int widget, int selected) {
     ThemeStore.Skin theme = ThemeStore.load(context);
-    boolean plain = GlassLook.on(context);
+    boolean glass = GlassLook.on(context);
     float side = SharedGeometry.footer(widget, NAMES.length);
     for (int agent = 0; agent < NAMES.length; agent++) {
       int portrait = PORTRAITS[agent];
@@ -116,7 +116,7 @@ public final class AgentDock {
       caption(views, agent, open, theme.seasonal);
       int slot = SLOTS[agent];
       // The glass look, or an agent with no slot, always shows the bundled drawable.
-      if (plain || slot < 0) {
+      if (glass || slot < 0) {
         views.setImageViewResource(portrait, BUBBLES[agent]);
       } else {
         Bitmap art = theme.image(ThemeClient.IDS[slot]);
