@@ -203,7 +203,7 @@ final class ThemeClient {
     }
 
     static Blob https(String path, int limit) throws Exception {
-        return https("glass-look", path, limit);
+        return https(ThemeSelection.DEFAULT, path, limit);
     }
 
     static Blob https(String preset, String path, int limit) throws Exception {
