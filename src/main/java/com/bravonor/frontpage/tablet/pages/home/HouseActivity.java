@@ -32,7 +32,7 @@ final class HouseActivity {
 
     /** Null for a missing file, one over ThemeStore's 4 MiB cap, or one that does not decode. */
     static Bitmap decode(File f) {
-        if (!f.isFile() || f.length() > 4194304L) return null;
+        if (!f.isFile() || f.length() > ThemeClient.IMAGE_LIMIT) return null;
         return BitmapFactory.decodeFile(f.toString());
     }
 }

@@ -181,7 +181,7 @@ final class ThemeStore {
         File dir = skin.dir = currentDir(c);
         if (remote) for (String id : ThemeClient.IDS) {
             File f = new File(dir, id + ".png");
-            if (!f.isFile() || f.length() > 4194304L) { remote = false; break; }
+            if (!f.isFile() || f.length() > ThemeClient.IMAGE_LIMIT) { remote = false; break; }
             // The wallpaper file is checked for presence and size but is never decoded here.
             if (id.equals("wallpaper")) continue;
             Bitmap bitmap = BitmapFactory.decodeFile(f.toString());

@@ -117,7 +117,7 @@ final class ThemeStore {
         boolean complete = GlassMigration.pointer(c, "work-complete-theme", "version", "").matches("[0-9a-f]{64}"); File d = s.dir = currentDir(c);
         if (complete) for (String n : ThemeClient.IDS) {
             // Each file must exist and be at most 4 MiB (4,194,304 bytes).
-            File f = new File(d, n + ".png"); if (!f.isFile() || f.length() > 4 * 1024 * 1024) { complete = false; break; }
+            File f = new File(d, n + ".png"); if (!f.isFile() || f.length() > ThemeClient.IMAGE_LIMIT) { complete = false; break; }
             // The wallpaper is checked for presence and size but never decoded into memory.
             if (n.equals("wallpaper")) continue; Bitmap b = BitmapFactory.decodeFile(f.toString()); if (b == null) { complete = false; break; } s.images.put(n, b);
         }
