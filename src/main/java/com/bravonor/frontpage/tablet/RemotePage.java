@@ -638,7 +638,7 @@ final class RemotePage {
 		// Skips the rebuild only while a header exists and nothing in its key changed.
 		if (chromeView != null && key.equals(chromeKey)) return;
 		RemoteViews views = new RemoteViews(dashboard.getPackageName(), R.layout.remote_chrome);
-		SharedHeader.render(dashboard, views, 0x6FFFFFFF, rendered[0], rendered[1]);
+		SharedHeader.render(dashboard, views, FullscreenDashboard.DASHBOARD_ID, rendered[0], rendered[1]);
 		ThemeStore.load(dashboard).surfaces(views, rendered[0], rendered[1]);
 		AgentDock.bind(dashboard, views, rendered[0]);
 		// Inflates the RemoteViews layout into a real view, with page as the parent for layout
