@@ -446,10 +446,10 @@ final class RemotePage {
 		question = label("", 15);
 		question.setTag("box-question");
 		question.setGravity(Gravity.CENTER);
-		LinearLayout proven = new LinearLayout(dashboard);
-		proven.setOrientation(LinearLayout.VERTICAL);
-		proven.setGravity(Gravity.CENTER_HORIZONTAL);
-		proven.addView(question, new LinearLayout.LayoutParams(-1, -2));
+		LinearLayout prompt = new LinearLayout(dashboard);
+		prompt.setOrientation(LinearLayout.VERTICAL);
+		prompt.setGravity(Gravity.CENTER_HORIZONTAL);
+		prompt.addView(question, new LinearLayout.LayoutParams(-1, -2));
 		LinearLayout choices = row();
 		TextView yes = pill("Yes, it did");
 		yes.setTag("box-yes");
@@ -461,8 +461,8 @@ final class RemotePage {
 		half.setMargins(dp(6), dp(6), dp(6), dp(6));
 		choices.addView(yes, half);
 		choices.addView(no, new LinearLayout.LayoutParams(half));
-		proven.addView(choices, new LinearLayout.LayoutParams(-1, -2));
-		confirm.addView(proven, new LinearLayout.LayoutParams(-1, -2));
+		prompt.addView(choices, new LinearLayout.LayoutParams(-1, -2));
+		confirm.addView(prompt, new LinearLayout.LayoutParams(-1, -2));
 		colB.addView(confirm, new LinearLayout.LayoutParams(-1, -2));
 		proof = label("", 12);
 		proof.setTag("box-proof");
