@@ -977,8 +977,8 @@ final class RemotePage {
 	}
 
 	/** Body and trim colours: declared ones for known themes, else taken from the header art. */
-	static int[] palette(String skin, Bitmap art) {
-		int[] declared = DECLARED.get(skin);
+	static int[] palette(String theme, Bitmap art) {
+		int[] declared = DECLARED.get(theme);
 		// Returns a copy of a declared pair, or derives one from the header art.
 		return declared != null ? declared.clone() : palette(art);
 	}
