@@ -1048,13 +1048,13 @@ final class RemotePage {
 	}
 
 	/** Keeps the hue, clamps saturation around the target and sets a fixed brightness. */
-	static int tone(int color, float minimumSaturation, float contrastValue) {
-		// With a minimum of 0.85, saturation is clamped to 0.68–0.95, so 0.3 becomes 0.68; value
+	static int tone(int color, float targetSaturation, float contrastValue) {
+		// With a target of 0.85, saturation is clamped to 0.68–0.95, so 0.3 becomes 0.68; value
 		// is replaced outright.
 		float[] hsv = new float[3];
 		Color.colorToHSV(color, hsv);
-		hsv[1] = Math.max(hsv[1], minimumSaturation * .80f);
-		hsv[1] = Math.min(hsv[1], minimumSaturation + .10f);
+		hsv[1] = Math.max(hsv[1], targetSaturation * .80f);
+		hsv[1] = Math.min(hsv[1], targetSaturation + .10f);
 		hsv[2] = contrastValue;
 		return Color.HSVToColor(hsv);
 	}
