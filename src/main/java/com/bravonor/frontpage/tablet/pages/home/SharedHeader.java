@@ -86,12 +86,12 @@ final class SharedHeader {
         }
         // Index 0 is the temperature text and index 1 the age text. Both feed the plain views, the
         // ink views and the spoken description.
-        String[] temperature = FrontWeatherJob.display(context);
-        views.setTextViewText(R.id.home_front_weather_temp, temperature[0]);
-        views.setTextViewText(R.id.home_front_weather_age, temperature[1]);
+        String[] weather = FrontWeatherJob.display(context);
+        views.setTextViewText(R.id.home_front_weather_temp, weather[0]);
+        views.setTextViewText(R.id.home_front_weather_age, weather[1]);
         views.setContentDescription(R.id.home_front_weather_bubble,
-                "River Falls weather " + temperature[0] + ". "
-                        + temperature[1] + ". Open weather app.");
+                "River Falls weather " + weather[0] + ". "
+                        + weather[1] + ". Open weather app.");
         if (GlassLook.on(context)) {
             // Each row is plain view id, ink view id and size in dp. The clock ink gets 48 only
             // when the wide header (150) is in use, so 700×900 dp gets 40.
@@ -115,8 +115,8 @@ final class SharedHeader {
             }
             // Only temperature and age ink text is set here. The other ink views keep whatever
             // text they already hold.
-            views.setTextViewText(R.id.home_front_weather_temp_ink, temperature[0]);
-            views.setTextViewText(R.id.home_front_weather_age_ink, temperature[1]);
+            views.setTextViewText(R.id.home_front_weather_temp_ink, weather[0]);
+            views.setTextViewText(R.id.home_front_weather_age_ink, weather[1]);
         }
     }
 }
