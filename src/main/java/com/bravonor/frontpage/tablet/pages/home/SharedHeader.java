@@ -43,10 +43,10 @@ final class SharedHeader {
             views.setImageViewBitmap(R.id.home_theme_header, GlassLook.headerArt(
                     context, width, Math.round(SharedGeometry.header(width, height))));
         }
-        int[] touchedIds = {R.id.home_front_ampm, R.id.home_front_date,
+        int[] labelIds = {R.id.home_front_ampm, R.id.home_front_date,
                 R.id.home_front_weather_place};
-        for (int touchedId : touchedIds) {
-            views.setTextViewTextSize(touchedId, TypedValue.COMPLEX_UNIT_DIP, width >= 640 ? 18 : 14);
+        for (int labelId : labelIds) {
+            views.setTextViewTextSize(labelId, TypedValue.COMPLEX_UNIT_DIP, width >= 640 ? 18 : 14);
         }
         views.setTextViewTextSize(R.id.home_front_weather_age, TypedValue.COMPLEX_UNIT_DIP,
                 width >= 640 ? 16 : 12);
