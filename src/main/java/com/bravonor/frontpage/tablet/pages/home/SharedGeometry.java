@@ -38,7 +38,7 @@ final class SharedGeometry {
         return wide(widthDp, heightDp) ? 150 : 128;
     }
 
-    static float diameter(int widthDp, int heightDp, int visibleIcons, int rows) {
+    static float diameter(int widthDp, int heightDp, int visibleIcons, int gap) {
         // Wide layouts use 4 across (3 when exactly 3 icons show) over 2 rows. Narrow ones use 2
         // across over 4 rows.
         int across = wide(widthDp, heightDp) ? (visibleIcons == 3 ? 3 : 4) : 2;
