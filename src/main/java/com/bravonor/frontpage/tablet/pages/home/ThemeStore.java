@@ -124,11 +124,11 @@ final class ThemeStore {
      */
     static File currentDir(Context c) {
         c.getSharedPreferences("home-complete-theme", Context.MODE_PRIVATE);
-        String version = GlassMigration.pointer(c, "home-complete-theme", "directory", GlassMigration.pointer(c, "home-complete-theme", "version", ""));
+        String directory = GlassMigration.pointer(c, "home-complete-theme", "directory", GlassMigration.pointer(c, "home-complete-theme", "version", ""));
         // Any other value, including an empty one, maps to a fixed "missing" child. The pattern
         // allows no separators, so a stored value cannot name a path outside root.
-        if (!version.matches("[0-9a-f]{64}(-[0-9a-f-]{36})?")) return new File(root(c), "missing");
-        return new File(root(c), version);
+        if (!directory.matches("[0-9a-f]{64}(-[0-9a-f-]{36})?")) return new File(root(c), "missing");
+        return new File(root(c), directory);
     }
 
     /**
