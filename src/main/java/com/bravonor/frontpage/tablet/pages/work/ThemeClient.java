@@ -126,7 +126,7 @@ final class ThemeClient {
     int timeout = previous == null ? 10_000 : 3_000;
     Blob blob;
     try { blob = network(theme, relative, limit, timeout); }
-    catch (Exception refresh) { if (previous != null && !(refresh instanceof ThemeCache.Gone)) return new Blob("application/json", previous); throw refresh; }
+    catch (Exception failure) { if (previous != null && !(failure instanceof ThemeCache.Gone)) return new Blob("application/json", previous); throw failure; }
     ThemeCache.keep(theme, relative, blob.bytes); return blob;
   }
 
