@@ -1724,8 +1724,7 @@ final class RemotePage {
 
 	/** Result of the speech recognizer started by listen(). */
 	void heard(int resultCode, Intent data) {
-		// −1 is the value of Activity.RESULT_OK, and only the first, top-ranked hypothesis is
-		// used.
+		// Only the first, top-ranked hypothesis is used.
 		ArrayList<String> said = data == null ? null : data.getStringArrayListExtra("android.speech.extra.RESULTS");
 		if (resultCode == Activity.RESULT_OK && said != null && !said.isEmpty()) {
 			runVoice(said.get(0));
