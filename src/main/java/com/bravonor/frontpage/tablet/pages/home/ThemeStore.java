@@ -123,7 +123,6 @@ final class ThemeStore {
      * publishes.
      */
     static File currentDir(Context c) {
-        c.getSharedPreferences("home-complete-theme", Context.MODE_PRIVATE);
         String directory = GlassMigration.pointer(c, "home-complete-theme", "directory", GlassMigration.pointer(c, "home-complete-theme", "version", ""));
         // Any other value, including an empty one, maps to a fixed "missing" child. The pattern
         // allows no separators, so a stored value cannot name a path outside root.
@@ -152,7 +151,6 @@ final class ThemeStore {
      * place still force a new decode.
      */
     static String key(Context c) {
-        c.getSharedPreferences("home-complete-theme", Context.MODE_PRIVATE);
         File dir = currentDir(c);
         StringBuilder key = new StringBuilder(ThemeSelection.get(c)).append('|')
                 .append(GlassMigration.pointer(c, "home-complete-theme", "version", "")).append('|')

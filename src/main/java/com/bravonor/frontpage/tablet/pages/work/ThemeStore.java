@@ -93,7 +93,7 @@ final class ThemeStore {
      * preferences itself.
      */
     static final ThreadLocal<List<GlassMigration.Pointer>> HELD = new ThreadLocal<>();
-    static File currentDir(Context c) { c.getSharedPreferences("work-complete-theme", Context.MODE_PRIVATE);
+    static File currentDir(Context c) {
         // Falls back to the "version" value when "directory" is unset.
         String d = GlassMigration.pointer(c, "work-complete-theme", "directory", GlassMigration.pointer(c, "work-complete-theme", "version", ""));
         // Accepts 64 hex chars, optionally followed by "-" and a 36-char UUID. Anything else maps
@@ -104,7 +104,7 @@ final class ThemeStore {
      */
     static Skin load(Context c) { ThemeSelection.get(c); synchronized (ThemeStore.class) { String k = key(c); if (!k.equals(cachedKey)) { cached = decode(c); cachedKey = k; } return cached; } }
     static String key(Context c) {
-        c.getSharedPreferences("work-complete-theme", Context.MODE_PRIVATE); File d = currentDir(c); StringBuilder b = new StringBuilder(ThemeSelection.get(c)).append('|').append(GlassMigration.pointer(c, "work-complete-theme", "version", "")).append('|').append(GlassMigration.pointer(c, "work-complete-theme", "name", "")).append('|').append(c.getResources().getDisplayMetrics().density).append('|').append(d);
+        File d = currentDir(c); StringBuilder b = new StringBuilder(ThemeSelection.get(c)).append('|').append(GlassMigration.pointer(c, "work-complete-theme", "version", "")).append('|').append(GlassMigration.pointer(c, "work-complete-theme", "name", "")).append('|').append(c.getResources().getDisplayMetrics().density).append('|').append(d);
         // Length and mtime per image make an in-place file replacement change the key. A missing
         // file contributes 0:0.
         for (String n : ThemeClient.IDS) { File f = new File(d, n + ".png"); b.append('|').append(f.length()).append(':').append(f.lastModified()); }
