@@ -10,6 +10,7 @@ import com.bravonor.frontpage.tablet.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,8 @@ public class RemoteRulesTest {
         Host.start();
         device = new AndroidKeys();
     }
+
+    @After public void stop() { Host.stop(); }
 
     static PrivateKey issuerKey() throws Exception {
         return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class DashboardTest {
     Application app;
 
     @Before public void start() throws Exception { app = Host.start(); }
+    @After public void stop() { Host.stop(); }
 
     FullscreenDashboard open() throws Exception {
         FullscreenDashboard d = Robolectric.buildActivity(FullscreenDashboard.class, new Intent()).setup().get();

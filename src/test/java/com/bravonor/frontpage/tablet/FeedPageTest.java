@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ public class FeedPageTest {
         FeedPhotos.FAILED.clear();
         FeedPhotos.MEMORY.evictAll();
     }
+
+    @After public void stop() { Host.stop(); }
 
     /** What the browser does on the sign-in page: posts the form and keeps the cookie it is given. */
     static void signIn() throws IOException {

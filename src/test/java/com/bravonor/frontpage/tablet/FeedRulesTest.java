@@ -11,6 +11,7 @@ import android.content.Context;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,8 @@ public class FeedRulesTest {
         app = Host.start();
         FeedStore.shared = null;
     }
+
+    @After public void stop() { Host.stop(); }
 
     static JSONObject state(String deliveries, String items) throws JSONException {
         return new JSONObject("{briefings:{error:null, deliveries:" + deliveries + "}, news:{items:" + items + "}}");

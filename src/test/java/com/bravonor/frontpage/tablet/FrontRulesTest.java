@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public class FrontRulesTest {
     Application app;
 
     @Before public void start() throws Exception { app = Host.start(); }
+    @After public void stop() { Host.stop(); }
 
     @Test public void theBridgeAcceptsOnlyWellFormedRequests() {
         Intent ok = new Intent(DashboardBridge.ACTION).putExtra("host", "com.example.frontpage.tablet")

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class FrontWidgetTest {
         manager = AppWidgetManager.getInstance(app);
         jobs = app.getSystemService(JobScheduler.class);
     }
+
+    @After public void stop() { Host.stop(); }
 
     View placed(int id) { return shadowOf(manager).getViewFor(id); }
 

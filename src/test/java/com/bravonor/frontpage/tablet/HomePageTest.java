@@ -21,6 +21,7 @@ import com.bravonor.frontpage.tablet.pages.home.WidgetConfigActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class HomePageTest {
     Application app;
 
     @Before public void start() throws Exception { app = Host.start(); }
+    @After public void stop() { Host.stop(); }
 
     @Test public void homePageShowsInTheDashboardAndItsOptionsOpenTheConfigScreen() throws Exception {
         FullscreenDashboard d = (FullscreenDashboard) Host.launch(new Intent(app, FullscreenDashboard.class).putExtra("launcher_page", 1));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,15 +27,32 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The host's part, as Android does it: process start, activity starts, the main looper, windows. */
+/** The host's part, as Android does it: process start and end, activity starts, the main looper, windows. */
 public final class Host {
     private Host() { }
 
-    /** Process start: the stand-ins, then the manifest's providers that Robolectric leaves out. */
+    /** Process start: the stand-ins, then the manifest's providers that Robolectric leaves out, a watch on live activities. */
     public static Application start() throws Exception {
         stubs.Stubs.startAll();
         Robolectric.setupContentProvider(BundledThemes.Init.class, "com.bravonor.frontpage.tablet.theme-init");
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { alive.add(a); }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { alive.remove(a); }
+        });
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static final List<Activity> alive = new ArrayList<>();
+
+    /** Process end: destroys every activity still alive, so that none of their background work posts into the next test. */
+    public static void stop() {
+        for (Activity a : new ArrayList<>(alive)) ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+        alive.clear();
     }
 
     /** Creates, starts and resumes the activity that the intent names or resolves to. */

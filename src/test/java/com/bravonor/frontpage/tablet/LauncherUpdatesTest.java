@@ -49,6 +49,7 @@ public class LauncherUpdatesTest {
     }
 
     @After public void tearDown() throws Exception {
+        Host.stop();
         System.clearProperty("stubs.updates.dir");
         stubs.svc.Updates.up(true);
         LauncherUpdates.ACTIVE.set(false);

@@ -55,6 +55,7 @@ public class MealsInboxTest {
     }
 
     @After public void tearDown() throws Exception {
+        Host.stop();
         InboxCarry.net = InboxCarry::https;
         System.clearProperty("stubs.inbox.dir");
         Inbox.up(true);

@@ -59,6 +59,7 @@ public class NativeRemotePageTest {
     }
 
     @After public void reset() {
+        Host.stop();
         for (String key : SETTINGS) {
             if (saved.get(key) == null) System.clearProperty(key);
             else System.setProperty(key, saved.get(key));

@@ -42,6 +42,7 @@ public class OldRemoteRulesTest {
     }
 
     @After public void unblock() {
+        Host.stop();
         OldRemoteStubs.living.blocked = false;
     }
 

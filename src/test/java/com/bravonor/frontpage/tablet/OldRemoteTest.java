@@ -51,6 +51,7 @@ public class OldRemoteTest {
     }
 
     @After public void restore() {
+        Host.stop();
         RemotePage.CONFIRM_WAITS = new int[] {1200, 2500, 4000};
         OldRemoteStubs.living.blocked = false;
         HeatIcons.forget();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ public class RemoteCommandActivityTest {
         OldRemoteStubs.living.blocked = false;
         OldRemoteStubs.bedroom.blocked = false;
     }
+
+    @After public void stop() { Host.stop(); }
 
     /** Starts the activity as the calling package would with startActivityForResult. */
     RemoteCommandActivity ask(String caller, Intent extras) {

@@ -62,6 +62,7 @@ public class ThemeJobsTest {
     }
 
     @After public void restore() throws Exception {
+        Host.stop();
         System.setProperty("frontpage.theme.origin", origin);
         for (String preset : new String[] {"brewers", "approved-glass"}) ThemeArtStub.hold(preset);
     }

@@ -48,6 +48,7 @@ public class ThemeRulesTest {
     }
 
     @After public void restore() throws Exception {
+        Host.stop();
         System.setProperty("frontpage.theme.origin", origin);
         GlassMigration.write = (reason, editor) -> editor.commit();
         for (String preset : new String[] {"brewers", "approved-glass", "packers"}) ThemeArtStub.hold(preset);

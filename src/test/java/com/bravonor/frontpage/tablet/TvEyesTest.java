@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ public class TvEyesTest {
         relay = OldRemoteStubs.relay;
         relay.reset();
     }
+
+    @After public void stop() { Host.stop(); }
 
     void open() throws Exception {
         eyes = (TvEyesActivity) Host.launch(new Intent(RuntimeEnvironment.getApplication(), TvEyesActivity.class));

@@ -43,6 +43,7 @@ public class WeatherJobTest {
     }
 
     @After public void tearDown() throws Exception {
+        Host.stop();
         System.clearProperty("stubs.weather.file");
         stubs.svc.Weather.up(true);
         conditions.delete();

@@ -34,6 +34,7 @@ import com.bravonor.frontpage.tablet.MealsDoorActivity;
 import com.bravonor.frontpage.tablet.R;
 import com.bravonor.frontpage.tablet.pages.work.WorkWidget;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,8 @@ public class FamilyWidgetTest {
         app = Host.start();
         manager = AppWidgetManager.getInstance(app);
     }
+
+    @After public void stop() { Host.stop(); }
 
     /** The home screen's view of a newly placed FamilyWidget, after enable and update. */
     View face() {

@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.bravonor.frontpage.tablet.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,8 @@ public class MealsThemeProviderTest {
         Robolectric.setupContentProvider(MealsThemeProvider.class, "com.bravonor.frontpage.tablet.mealstheme");
         resolver = app.getContentResolver();
     }
+
+    @After public void stop() { Host.stop(); }
 
     byte[] read(String path, String mode) throws Exception {
         try (ParcelFileDescriptor fd = resolver.openFileDescriptor(Uri.parse(ROOT + path), mode);

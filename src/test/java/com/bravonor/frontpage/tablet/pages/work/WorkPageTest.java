@@ -29,6 +29,7 @@ import android.widget.SearchView;
 import com.bravonor.frontpage.tablet.Host;
 import com.bravonor.frontpage.tablet.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,8 @@ public class WorkPageTest {
         installed("com.example.teams", "Teams App");
         installed("com.example.outlook", "Outlook App");
     }
+
+    @After public void stop() { Host.stop(); }
 
     void installed(String pkg, String label) throws Exception {
         ActivityInfo activity = new ActivityInfo();
